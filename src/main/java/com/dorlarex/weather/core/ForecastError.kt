@@ -1,0 +1,6 @@
+package com.dorlarex.weather.core
+
+/**
+ * Carries only a message, with no cause attached.
+ */
+public class ForecastError(msg: String) : Exception(msg)
