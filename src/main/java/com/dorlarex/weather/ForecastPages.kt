@@ -150,7 +150,7 @@ fun MainActivity.nowPage(p: Place, f: Forecast?, now: Long) {
     // extra top space to separate it.
     if (big) {
         blocks.add(
-            Pager.Block(line("Details", 18f, 700, 18f).apply { setAccessibilityHeading(true) }, heading = true)
+            Pager.Block(line("Details", 18f, 700, 18f).apply { setAccessibilityHeading(true) }, keepWithNext = true)
         )
     }
     // The eight details give four rows of two when compact, or two rows of four otherwise.
@@ -194,7 +194,7 @@ private fun MainActivity.showBlocks(blocks: List<Pager.Block>, now: Boolean) {
             // Dropping nowTempSp to 64 makes the guard above false on the next render, so the page
             // is redrawn at most once. The render is posted rather than called from inside the
             // packing callback.
-            it.setOnPacked { pages ->
+            it.onPacked = { pages ->
                 if (pages > 1) {
                     nowTempSp = 64f
                     it.post { render() }
@@ -483,7 +483,7 @@ private fun MainActivity.alertSheet(a: AlertState.Active, zone: ZoneId) {
         // Empty description text adds no blocks, since paragraphs returns nothing for it.
         paragraphs(w.description).forEach { blocks.add(Pager.Block(line(it, 17f, 400, 12f))) }
         if (w.instruction.isNotEmpty()) {
-            blocks.add(Pager.Block(line("What to do", 17f, 700, 16f), heading = true))
+            blocks.add(Pager.Block(line("What to do", 17f, 700, 16f), keepWithNext = true))
             paragraphs(w.instruction).forEach { blocks.add(Pager.Block(line(it, 17f, 400, 8f))) }
         }
         // An empty sender falls back to the named service.
@@ -603,7 +603,7 @@ fun MainActivity.hoursPage(p: Place, f: Forecast?, now: Long) {
             }, Ui.fill().apply { topMargin = Ui.dp(context, 6f) })
             // The same summary appears under the chart in daySheet.
             chartSummary(hours, units, f.zone).forEach { addView(line(it, 18f, 500, 6f)) }
-        }, lead = true))
+        }, whole = true))
         val pager = newPager().also { it.layoutParams = Ui.fill() }
         page.addView(pager)
         body.addView(page, FrameLayout.LayoutParams(-1, -1))
@@ -623,15 +623,15 @@ fun MainActivity.hoursPage(p: Place, f: Forecast?, now: Long) {
         val day = Times.date(h.time, f.zone)
         // The first day gets no heading block here; the page header supplies its date.
         if (day != last && last != null) {
-            blocks.add(Pager.Block(dateHeading(day, today), heading = true))
+            blocks.add(Pager.Block(dateHeading(day, today), keepWithNext = true))
         }
         last = day
         // The key is set before the add, so it equals the index of the row block.
         days[blocks.size] = day
-        blocks.add(Pager.Block(tableRow(h, f.zone, units), target = h.time))
+        blocks.add(Pager.Block(tableRow(h, f.zone, units), key = h.time))
     }
     val pager = newPager().also { it.layoutParams = Ui.fill() }
-    pager.setPageHeader { index ->
+    pager.pageHeader = { index ->
         Ui.vertical(this).apply {
             layoutParams = Ui.matchWrap()
             days[index]?.let { day -> addView(dateHeading(day, today)) }

@@ -602,7 +602,7 @@ class MainActivity : Activity() {
      *  shown place and says so. */
     private fun title(s: String?, onTap: (() -> Unit)? = null) {
         // Without a title, the screen's own title is used.
-        header.setTitle(s ?: screen.title)
+        header.title = s ?: screen.title
         val t = header.getChildAt(1) as? TextView ?: return
         // Leaves room for the header's action icons.
         t.maxWidth = resources.displayMetrics.widthPixels - Ui.dp(this, 150f)
@@ -672,9 +672,9 @@ class MainActivity : Activity() {
         header.addIcon(Icon.REFRESH, "Update") { manualUpdate(p) }
         val f = Weather.forecast(p.id); val now = Weather.clock()
         when (tab) {
-            Tab.NOW -> nowPage(this, p, f, now)
-            Tab.HOURS -> hoursPage(this, p, f, now)
-            Tab.DAYS -> daysPage(this, p, f, now)
+            Tab.NOW -> nowPage(p, f, now)
+            Tab.HOURS -> hoursPage(p, f, now)
+            Tab.DAYS -> daysPage(p, f, now)
             else -> {}
         }
     }
@@ -687,7 +687,7 @@ class MainActivity : Activity() {
         // pending.
         val list = PagedListView<Place>(this, 84f) { p, _ -> placeRow(p, update = true, selected = p.id == shown) { host.close(); showPlace(p.id) } }
         // A single page of places shows no page bar.
-        list.layoutParams = Ui.fill(); list.setHideSinglePage(true)
+        list.layoutParams = Ui.fill(); list.hideSinglePage = true
         sheet.body.addView(list)
         list.setItems(Weather.places.places)
         // The footer's main action closes the sheet before opening Add, so Add is not drawn under
@@ -786,7 +786,7 @@ class MainActivity : Activity() {
             render()
         }.apply { layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(context, 48f)).also { it.setMargins(m, Ui.dp(context, 10f), m, Ui.dp(context, 4f)) } })
         val list = PagedListView<Place>(this, 80f) { p, _ -> placeRow(p, update = false) { showPlace(p.id) } }.apply {
-            layoutParams = Ui.fill(); setHideSinglePage(true); compactBar()
+            layoutParams = Ui.fill(); hideSinglePage = true; compactBar()
         }
         // Kept as [paged] so page keys work and the list's page is restored on redraw.
         paged = list
@@ -902,7 +902,7 @@ class MainActivity : Activity() {
             // Empty parts are left out. For example, an empty region and "France" gives just
             // "France".
             Rows.row(this, f.name, h.note ?: listOf(f.region, f.country).filter { it.isNotEmpty() }.joinToString(", "), chevron()) { choose(Place.of(f)) }
-        }.apply { layoutParams = Ui.fill().apply { topMargin = Ui.dp(context, 8f) }; setHideSinglePage(true); compactBar() }
+        }.apply { layoutParams = Ui.fill().apply { topMargin = Ui.dp(context, 8f) }; hideSinglePage = true; compactBar() }
         paged = list
         v.addView(list)
         body.addView(v, FrameLayout.LayoutParams(-1, -1))
@@ -1178,11 +1178,11 @@ class MainActivity : Activity() {
         val u = Weather.units
         // The sheet re-reads its rows, so the reader sees what changed while it is still open.
         sheet.body.addView(Rows.row(activity, "US", "°F, mph, in, inHg", check(u == Units.US)) {
-                Weather.units = Units.US; unitsSheetFill(sheet, activity); activity.render()
+                Weather.setUnits(Units.US); unitsSheetFill(sheet, activity); activity.render()
             }.apply { isSelected = u == Units.US })
         sheet.body.addView(Ui.hairline(activity))
         sheet.body.addView(Rows.row(activity, "Metric", "°C, km/h, mm, hPa", check(u == Units.METRIC)) {
-                Weather.units = Units.METRIC; unitsSheetFill(sheet, activity); activity.render()
+                Weather.setUnits(Units.METRIC); unitsSheetFill(sheet, activity); activity.render()
             }.apply { isSelected = u == Units.METRIC })
         sheet.body.addView(Ui.hairline(activity))
         // Custom has no tap action. It is checked whenever the units do not form a preset, and is
@@ -1209,8 +1209,8 @@ class MainActivity : Activity() {
         sheet.body.addView(Ui.horizontal(activity).apply {
             setPadding(m, Ui.dp(context, 6f), m, Ui.dp(context, 6f)); layoutParams = Ui.matchWrap()
             addView(activity.txt(label).apply { layoutParams = Ui.weighted(1.2f) })
-            addView(Ui.button(context, a, aFirst, null, 48f) { Weather.units = onA(); unitsSheetFill(sheet, activity); activity.render() })
-            addView(Ui.button(context, b, !aFirst, null, 48f) { Weather.units = onB(); unitsSheetFill(sheet, activity); activity.render() }
+            addView(Ui.button(context, a, aFirst, null, 48f) { Weather.setUnits(onA()); unitsSheetFill(sheet, activity); activity.render() })
+            addView(Ui.button(context, b, !aFirst, null, 48f) { Weather.setUnits(onB()); unitsSheetFill(sheet, activity); activity.render() }
                 .apply { (layoutParams as LinearLayout.LayoutParams).leftMargin = Ui.dp(context, 10f) })
         })
     }
@@ -1222,7 +1222,7 @@ class MainActivity : Activity() {
         val sheet = Sheet(this, "Widget updates") { host.close() }
         for (w in WidgetUpdates.entries) {
             sheet.body.addView(Rows.row(this, w.label, "", check(Weather.widgetUpdates == w)) {
-                Weather.widgetUpdates = w; host.close(); render()
+                Weather.setWidgetUpdates(w); host.close(); render()
             }.apply { isSelected = Weather.widgetUpdates == w })
             sheet.body.addView(Ui.hairline(this))
         }
@@ -1244,7 +1244,7 @@ class MainActivity : Activity() {
                     layoutParams = LinearLayout.LayoutParams(-2, Ui.dpText(context, 48f)).also { it.leftMargin = Ui.dp(context, 12f) }
                     contentDescription = "Add ${k.label}"
                 })
-        }.apply { layoutParams = Ui.fill(); setHideSinglePage(true); compactBar() }
+        }.apply { layoutParams = Ui.fill(); hideSinglePage = true; compactBar() }
         // Kept as [paged] so page keys work.
         paged = list
         v.addView(list)

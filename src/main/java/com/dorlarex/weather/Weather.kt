@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 object Weather {
-    interface Listener { fun changed(placeId: String?, done: Boolean) }
+    fun interface Listener { fun changed(placeId: String?, done: Boolean) }
 
     private lateinit var app: Context
     private lateinit var dir: File
@@ -148,7 +148,7 @@ object Weather {
     }
 
     // One binding per widget. Binding it again replaces it.
-    @Synchronized fun bind(widgetId: Int, placeId: String) {
+    @Synchronized fun bind(widgetId: Int, placeId: String?) {
         // Example: binding widget 7 to "b" when it is bound to "a" leaves a single binding, 7 to
         // "b".
         bindings = bindings.filter { it.widgetId != widgetId } + WidgetBinding(widgetId, placeId)
@@ -268,7 +268,7 @@ object Weather {
         val before = snapshot(p.id) ?: Snapshot()
         if (!online()) {
             put(p.id, before.copy(
-                forecastFailedAt = now, offline = true,
+                failedAt = now, offline = true,
                 alertsFailedAt = if (p.us) now else before.alertsFailedAt), generation)
             return
         }
@@ -276,13 +276,13 @@ object Weather {
             val raw = fetch(OpenMeteo.forecastUrl(p.lat, p.lon), "application/json")
             // Stored only once it parses.
             OpenMeteo.parseForecast(raw)
-            before.copy(forecast = raw, forecastAt = now, forecastFailedAt = null, offline = false)
+            before.copy(forecast = raw, forecastAt = now, failedAt = null, offline = false)
         } catch (e: NetError) {
             // A network failure keeps the last good forecast text and only records when and why it
             // failed.
-            before.copy(forecastFailedAt = now, offline = e.offline)
+            before.copy(failedAt = now, offline = e.offline)
         } catch (e: ForecastError) {
-            before.copy(forecastFailedAt = now, offline = false)
+            before.copy(failedAt = now, offline = false)
         }
         val air = try {
             val raw = fetch(OpenMeteo.airUrl(p.lat, p.lon), "application/json")

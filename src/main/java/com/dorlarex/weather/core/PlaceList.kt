@@ -14,7 +14,7 @@ data class PlaceList(
     val default: Place? get() = places.firstOrNull { it.id == defaultId } ?: places.firstOrNull()
 
     val here: Place? get() = places.firstOrNull { it.here }
-    val isEmpty: Boolean get() = places.isEmpty()
+    fun isEmpty(): Boolean = places.isEmpty()
     operator fun get(id: String?): Place? = places.firstOrNull { it.id == id }
 
     enum class Added { ADDED, ALREADY_THERE, FULL }

@@ -50,7 +50,7 @@ object Policy {
 
     /** Daily request count: per pull, 3 requests for a US place and 2 for any other. */
     fun dailyRequests(places: List<Place>, everyHours: Int) =
-        if (everyHours <= 0) 0 else (24 / everyHours) * places.sumOf { if (it.us) 3 else 2 }
+        if (everyHours <= 0) 0 else (24 / everyHours) * places.sumOf { if (it.us) 3 else 2 as Int }
 
     /** Per-key double-refresh cooldown: a tap inside the window is ignored. */
     class Cooldown(private val ms: Long = COOLDOWN_MS) {
