@@ -149,7 +149,7 @@ object Json {
                             't' -> sb.append('\t')
                             'u' -> {
                                 val hex = s.substring(i, minOf(i + 4, s.length))
-                                val code = if (hex.length == 4) hex.toIntOrNull(16) else null
+                                val code = if (hex.length == 4 && hex.all { Character.digit(it, 16) >= 0 }) hex.toInt(16) else null
                                 sb.append((code ?: fail("bad escape")).toChar())
                                 i += 4
                             }

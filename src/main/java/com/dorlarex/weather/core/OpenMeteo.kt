@@ -102,7 +102,7 @@ object OpenMeteo {
         val hourly = root.objOrNull("hourly") ?: throw ForecastError("no hourly")
         val rawTimes = hourly.listOrNull("time") ?: throw ForecastError("no hourly times")
         val hTimes = times(rawTimes, id)
-        if (hTimes.isEmpty()) throw ForecastError("no hours")
+        if (hTimes.all { it == null }) throw ForecastError("no hours")
         // Each column is padded or cut to the hourly time count, so index i is always in range. A
         // short or missing column yields nulls, not an error.
         fun hv(k: String) = values(hourly.listOrNull(k), hTimes.size)
