@@ -351,6 +351,9 @@ class MainActivity : Activity() {
         Weather.unlisten(listener); Weather.netWatch.stop(); wake.clear()
     }
     override fun onDestroy() { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(back); super.onDestroy() }
+    /** The system's Back without the manifest's callback opt-in, which aapt here cannot write. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() = navigateBack()
 
     /** Page keys turn the pager or list on the page, or the one in the open
      *  sheet when there is one. Other keys pass on. */
