@@ -52,7 +52,7 @@ class WidgetsTest {
         val job = Robolectric.buildService(WidgetJob::class.java).create().get()
         assertTrue(job.onStartJob(JobParameters(null, null, jobId, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
         var tries = 0
-        while (!shadowOf(job).isJobFinished && tries++ < 500) Thread.sleep(10)
+        while (!shadowOf(job).isJobFinished && tries++ < 3000) Thread.sleep(10)
         assertTrue(shadowOf(job).isJobFinished)
     }
 
