@@ -9,6 +9,7 @@ package com.dorlarex.weather.stubs
 
 import com.dorlarex.weather.Fetcher
 import com.dorlarex.weather.NetError
+import com.dorlarex.weather.core.Json
 import java.net.URI
 import java.net.URLDecoder
 
@@ -66,14 +67,14 @@ object Servers : Fetcher {
                 "country" to p.country, "admin1" to p.region.ifEmpty { null },
             )
         }
-        return json(out)
+        return Json.write(out)
     }
 
     private fun ipapi(): String {
         val name = town
         val p = name?.let(Gazetteer::named)
-            ?: return json(linkedMapOf("error" to true, "reason" to if (name == null) "Reserved IP Address" else "No place named $name"))
-        return json(linkedMapOf(
+            ?: return Json.write(linkedMapOf("error" to true, "reason" to if (name == null) "Reserved IP Address" else "No place named $name"))
+        return Json.write(linkedMapOf(
             // From 203.0.113.0/24, the range kept for documentation: no real machine.
             "ip" to "203.0.113.${Gazetteer.places.indexOf(p) + 1}",
             "city" to p.name, "region" to p.region, "country" to p.code, "country_name" to p.country,
@@ -90,23 +91,3 @@ internal fun query(raw: String?): Map<String, String> =
         val (k, v) = (it.split("=", limit = 2) + "").take(2)
         URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
     }
-
-/** JSON text of maps, lists, strings, numbers, booleans and null. */
-internal fun json(v: Any?): String = when (v) {
-    null -> "null"
-    is String -> buildString {
-        append('"')
-        for (c in v) when {
-            c == '"' || c == '\\' -> append('\\').append(c)
-            c == '\n' -> append("\\n")
-            c < ' ' -> append("\\u%04x".format(c.code))
-            else -> append(c)
-        }
-        append('"')
-    }
-    is Double -> if (v.isFinite()) v.toString() else "null"
-    is Number, is Boolean -> v.toString()
-    is Map<*, *> -> v.entries.joinToString(",", "{", "}") { json(it.key.toString()) + ":" + json(it.value) }
-    is List<*> -> v.joinToString(",", "[", "]") { json(it) }
-    else -> json(v.toString())
-}

@@ -7,6 +7,7 @@
  */
 package com.dorlarex.weather.stubs
 
+import com.dorlarex.weather.core.Json
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -153,7 +154,7 @@ internal object Sky {
             out["daily"] = linkedMapOf<String, Any?>("time" to days.keys.map { it.atStartOfDay(a.zone).toEpochSecond() }) +
                 a.daily.associateWith { f -> days.map { (date, hs) -> daily(f, date, hs, a) } }
         }
-        return json(out)
+        return Json.write(out)
     }
 
     fun air(q: Map<String, String>, now: Long): String {
@@ -162,7 +163,7 @@ internal object Sky {
         val out = a.head()
         if (a.current.isNotEmpty()) out["current"] = linkedMapOf("time" to a.quarter, "interval" to 900, "us_aqi" to aqi(a.lat, a.lon, a.quarter))
         if (a.hourly.isNotEmpty()) out["hourly"] = linkedMapOf("time" to a.hours, "us_aqi" to a.hours.map { aqi(a.lat, a.lon, it) })
-        return json(out)
+        return Json.write(out)
     }
 
     /** A request's point, zone and span: the hours of forecast_days local days from today's midnight. */

@@ -6,6 +6,7 @@
  */
 package com.dorlarex.weather.stubs
 
+import com.dorlarex.weather.core.Json
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -31,7 +32,7 @@ internal object Tiles {
     private fun tileJson(now: Long): String {
         val day = now / 86_400_000
         val build = LocalDate.ofEpochDay(day - day % 7).format(DateTimeFormatter.BASIC_ISO_DATE) + "_001001_pt"
-        return json(linkedMapOf(
+        return Json.write(linkedMapOf(
             "tilejson" to "3.0.0", "name" to "planet",
             "tiles" to listOf("https://tiles.openfreemap.org/planet/$build/{z}/{x}/{y}.pbf"),
             "minzoom" to 0, "maxzoom" to MAX_ZOOM, "bounds" to listOf(-180, -85.05113, 180, 85.05113),

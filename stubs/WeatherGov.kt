@@ -8,6 +8,7 @@
  */
 package com.dorlarex.weather.stubs
 
+import com.dorlarex.weather.core.Json
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -47,7 +48,7 @@ internal object WeatherGov {
         // A 2.5 km grid around the place.
         val x = 60 + ((lon - p.lon) * 111.32 * cos(Math.toRadians(lat)) / 2.5).roundToInt()
         val y = 60 + ((lat - p.lat) * 111.32 / 2.5).roundToInt()
-        return json(linkedMapOf(
+        return Json.write(linkedMapOf(
             "@context" to listOf("https://geojson.org/geojson-ld/geojson-context.jsonld"),
             "id" to "$BASE/points/$text", "type" to "Feature",
             "geometry" to linkedMapOf("type" to "Point", "coordinates" to listOf(lon, lat)),
@@ -94,7 +95,7 @@ internal object WeatherGov {
                 )
             }
         }
-        return json(linkedMapOf(
+        return Json.write(linkedMapOf(
             "type" to "FeatureCollection", "features" to found,
             "title" to "Current watches, warnings, and advisories for $text", "updated" to iso(issued, p),
         ))
