@@ -5,12 +5,9 @@
  */
 package com.dorlarex.weather.stubs
 
+import com.dorlarex.weather.core.Towns
 import java.text.Normalizer
 import java.time.ZoneId
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** A place of the gazetteer. [office] is the weather.gov forecast office ("BOU Denver CO"), US only. */
 class Spot(
@@ -74,15 +71,7 @@ Singapore||Singapore|SG|1.28967|103.85007|Asia/Singapore|3547809||
         )
     }
 
-    fun nearest(lat: Double, lon: Double): Spot = places.minBy { km(lat, lon, it.lat, it.lon) }
-
-    /** Great-circle distance in km. */
-    fun km(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val a = sin(Math.toRadians(lat2 - lat1) / 2).let { it * it } +
-            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
-            sin(Math.toRadians(lon2 - lon1) / 2).let { it * it }
-        return 2 * 6371.0 * asin(sqrt(a.coerceIn(0.0, 1.0)))
-    }
+    fun nearest(lat: Double, lon: Double): Spot = places.minBy { Towns.km(lat, lon, it.lat, it.lon) }
 
     /** Lower case without accents, for matching what a person types. */
     fun fold(s: String): String =

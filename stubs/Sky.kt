@@ -8,6 +8,7 @@
 package com.dorlarex.weather.stubs
 
 import com.dorlarex.weather.core.Json
+import com.dorlarex.weather.core.Towns
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -73,7 +74,7 @@ internal object Sky {
         // about seven days in ten Boulder has a weather.gov Wind Advisory (now and then a High Wind
         // Warning), its neighbours on three to five. Elsewhere gusts pass 60 km/h only in
         // thunderstorms, so most places have no alert, bar a winter storm now and then.
-        val foothills = (1 - Gazetteer.km(lat, lon, 40.05, -105.35) / 60).coerceIn(0.0, 1.0)
+        val foothills = (1 - Towns.km(lat, lon, 40.05, -105.35) / 60).coerceIn(0.0, 1.0)
         val downslope = 40 * foothills * (0.6 + 0.4 * sin(TAU * d / 3.1 + 0.5))
         val wind = breeze + downslope
         val gust = wind * (1.45 + 0.1 * (1 + fast)) + if (thunder) 25 else 0

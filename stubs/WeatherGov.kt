@@ -9,6 +9,7 @@
 package com.dorlarex.weather.stubs
 
 import com.dorlarex.weather.core.Json
+import com.dorlarex.weather.core.Towns
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -39,7 +40,7 @@ internal object WeatherGov {
 
     /** The covering place, or null outside the US. */
     private fun cover(lat: Double, lon: Double): Spot? =
-        Gazetteer.nearest(lat, lon).takeIf { it.office != null && Gazetteer.km(lat, lon, it.lat, it.lon) <= 300 }
+        Gazetteer.nearest(lat, lon).takeIf { it.office != null && Towns.km(lat, lon, it.lat, it.lon) <= 300 }
 
     private fun points(text: String): String {
         val (lat, lon) = point(text)

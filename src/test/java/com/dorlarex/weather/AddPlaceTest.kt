@@ -31,27 +31,24 @@ class AddPlaceTest {
         Weather.net = Servers
     }
 
-    private fun sees(a: MainActivity, vararg texts: String) =
-        texts.forEach { assertTrue("\"$it\" not in ${Drive.words(a)}", it in Drive.words(a)) }
-
     @Test fun firstRunSearchesByNameAndZipAndSavesTheChoice() {
         val a = Drive.start().get()
-        sees(a, "Weather", "Add a place", "City or ZIP code", "Find my town")
+        Drive.sees(a, "Weather", "Add a place", "City or ZIP code", "Find my town")
         assertFalse("Now" in Drive.words(a))
         Drive.search(a, " S ")
-        sees(a, "Type a city or a ZIP code.")
+        Drive.sees(a, "Type a city or a ZIP code.")
         Drive.search(a, "Springfield")
-        sees(a, "Missouri, United States", "Massachusetts, United States", "Illinois, United States")
+        Drive.sees(a, "Missouri, United States", "Massachusetts, United States", "Illinois, United States")
         Drive.search(a, "80302")
         val w = Drive.words(a)
         assertEquals("Boulder, Colorado, United States", w.first { it.startsWith("Boulder") })
-        sees(a, "Eldorado Springs, CO, 6 mi from ZIP 80302")
+        Drive.sees(a, "Eldorado Springs, CO, 6 mi from ZIP 80302")
         Drive.tap(a, "Eldorado Springs")
         val p = Weather.places.places.single()
         assertEquals(listOf("Eldorado Springs", "CO", "America/Denver"), listOf(p.name, p.region, p.zone))
         assertEquals(39.9324, p.lat, 1e-6)
         assertEquals(MainActivity.Tab.NOW, a.tab)
-        sees(a, "Eldorado Springs", "Now", "As of 8:00 PM")
+        Drive.sees(a, "Eldorado Springs", "Now", "As of 8:00 PM")
     }
 
     @Test fun searchSaysWhyNothingCameAndKeepsToTenPlaces() {
@@ -63,26 +60,26 @@ class AddPlaceTest {
         Drive.search(a, "a")
         assertEquals(0, calls)
         Drive.search(a, "Zzyzx")
-        sees(a, "No places found. Try a city and country.")
+        Drive.sees(a, "No places found. Try a city and country.")
         StandIns.offline(Drive.app)
         Drive.search(a, "Boulder")
-        sees(a, "Connect to Wi-Fi to find a place.")
+        Drive.sees(a, "Connect to Wi-Fi to find a place.")
         StandIns.use(Drive.app)
         Weather.net = object : Fetcher {
             override fun get(url: String, accept: String): String = throw NetError(503, "HTTP 503")
         }
         Drive.search(a, "Boulder")
-        sees(a, "Search unavailable. Try again when connected.")
+        Drive.sees(a, "Search unavailable. Try again when connected.")
         Weather.net = Servers
         // Nearby towns follow the units: kilometres when wind is in km/h.
         Weather.setUnits(Units.METRIC)
         Drive.search(a, "80302")
-        sees(a, "Eldorado Springs, CO, 9 km from ZIP 80302")
+        Drive.sees(a, "Eldorado Springs, CO, 9 km from ZIP 80302")
         // A full list keeps the reader on Add and says so.
         for (i in 0 until 10) Weather.add(Place.of(OpenMeteo.Found("Town $i", "", "Iceland", "IS", 60.0 + i, -20.0, null)))
         Drive.search(a, "Boulder")
         Drive.tap(a, "Boulder")
-        sees(a, "You have 10 places. Remove one to add another.")
+        Drive.sees(a, "You have 10 places. Remove one to add another.")
         assertEquals(MainActivity.Screen.ADD, a.screen)
         assertNull(Weather.places.places.find { it.name == "Boulder" })
     }
@@ -110,7 +107,7 @@ class AddPlaceTest {
         val a = Drive.start().get()
         Drive.search(a, "Boulder")
         Drive.tap(a, "View map")
-        sees(a, "Boulder", "Tap a town to use it, or tap a spot to drop a pin.")
+        Drive.sees(a, "Boulder", "Tap a town to use it, or tap a spot to drop a pin.")
         var map = Drive.view(a, "Map")
         // The map opens on the result at zoom 11, 512 dp a tile; Louisville lies east and a little south.
         val world = 512.0 * a.resources.displayMetrics.density * 2048
@@ -127,7 +124,7 @@ class AddPlaceTest {
         val town = Weather.places.places.single()
         assertEquals(listOf("Louisville", "Colorado"), listOf(town.name, town.region))
         assertEquals(39.97776, town.lat, 0.001)
-        sees(a, "Louisville", "Now")
+        Drive.sees(a, "Louisville", "Now")
 
         // A tap away from any town drops a pin about 1.7 km north of Boulder.
         a.openScreen(MainActivity.Screen.ADD)
@@ -135,23 +132,23 @@ class AddPlaceTest {
         Drive.tap(a, "View map")
         map = Drive.view(a, "Map")
         tapMap(map, map.width / 2f, map.height / 2f - 60 * a.resources.displayMetrics.density, 7_000)
-        sees(a, "Pin: 1 mi N of Boulder")
+        Drive.sees(a, "Pin: 1 mi N of Boulder")
         Drive.tap(a, "Use this spot")
         val pin = Weather.places.places.last()
         assertEquals("1 mi N of Boulder", pin.name)
         assertEquals(40.0307, pin.lat, 0.001)
         assertEquals(MainActivity.Screen.MAIN, a.screen)
-        sees(a, "1 mi N of Boulder")
+        Drive.sees(a, "1 mi N of Boulder")
     }
 
     @Test fun findMyTownSavesTheHerePlace() {
         Servers.town = "Boulder"
         val a = Drive.start().get()
         Drive.tap(a, "Find my town")
-        sees(a, "Boulder, Colorado, US", "Found from where your internet connection is.")
+        Drive.sees(a, "Boulder, Colorado, US", "Found from where your internet connection is.")
         assertEquals("Boulder", Weather.places["here"]?.name)
         Drive.tap(a, "Done")
-        sees(a, "Boulder", "As of 8:00 PM")
+        Drive.sees(a, "Boulder", "As of 8:00 PM")
         // A second guess moves the one here place.
         Servers.town = "Springfield, Illinois"
         a.openScreen(MainActivity.Screen.ADD)
@@ -163,11 +160,11 @@ class AddPlaceTest {
     @Test fun findMyTownSaysWhyNot() {
         val a = Drive.start().get()
         Drive.tap(a, "Find my town")
-        sees(a, "Could not find your town. Search for a city or ZIP code.")
+        Drive.sees(a, "Could not find your town. Search for a city or ZIP code.")
         Drive.tap(a, "Close")
         StandIns.offline(Drive.app)
         Drive.tap(a, "Find my town")
-        sees(a, "Connect to Wi-Fi to find your town.")
+        Drive.sees(a, "Connect to Wi-Fi to find your town.")
         Drive.tap(a, "Search")
         assertFalse(a.host.isOpen)
         StandIns.use(Drive.app)
@@ -176,7 +173,7 @@ class AddPlaceTest {
         val queued = ArrayList<Runnable>()
         Weather.runner = { queued.add(it) }
         Drive.tap(a, "Find my town")
-        sees(a, "Finding your town")
+        Drive.sees(a, "Finding your town")
         a.navigateBack()
         queued.forEach { it.run() }
         Drive.idle()

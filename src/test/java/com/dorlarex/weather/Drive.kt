@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.dorlarex.weather.core.Place
 import java.time.Instant
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +62,13 @@ object Drive {
         (v ?: throw AssertionError("\"$text\" is not tappable")).performClick()
         idle()
     }
+
+    /** Finds each of [names] through the search and saves its first result. */
+    fun saved(vararg names: String): List<Place> = names.map { Place.of(Weather.search(it).first()).also(Weather::add) }
+
+    /** Asserts that each of [texts] is on screen. */
+    fun sees(a: Activity, vararg texts: String) =
+        texts.forEach { assertTrue("\"$it\" not in ${words(a)}", it in words(a)) }
 
     /** Types [text] into the search field and taps Search. */
     fun search(a: Activity, text: String) {

@@ -24,9 +24,6 @@ class ForecastTest {
         return Drive.start().get()
     }
 
-    private fun sees(a: MainActivity, vararg texts: String) =
-        texts.forEach { assertTrue("\"$it\" not in ${Drive.words(a)}", it in Drive.words(a)) }
-
     /** Turns pages with PAGE_DOWN until [text] shows, as a reader pages down. */
     private fun pageTo(a: MainActivity, text: String) {
         repeat(60) {
@@ -39,17 +36,17 @@ class ForecastTest {
 
     @Test fun nowShowsTheWeatherAndOpensTomorrow() {
         val a = open(boulder)
-        sees(a, "Boulder", "72°", "Cloudy", "Feels like 68°", "High 73°  Low 64°", "As of 8:00 PM", "High of 73° at 3 PM")
+        Drive.sees(a, "Boulder", "72°", "Cloudy", "Feels like 68°", "High 73°  Low 64°", "As of 8:00 PM", "High of 73° at 3 PM")
         pageTo(a, "Next 12 hours")
         val hours = Drive.words(a).filter { Regex("\\d+ [AP]M, \\w.*°.*").matches(it) }
         assertEquals(listOf("3 PM", "5 PM", "7 PM", "9 PM", "11 PM", "1 AM"), hours.map { it.substringBefore(",") })
-        sees(a, "3 PM, Cloudy, 73°, chance 87%")
+        Drive.sees(a, "3 PM, Cloudy, 73°, chance 87%")
         listOf("Wind, W 22 mph, Gusts 36 mph", "Humidity, 92%", "UV, 5 Moderate", "Air quality, 49 Good",
             "Sunrise, 5:31 AM", "Sunset, 8:31 PM", "Pressure, 29.62 inHg", "Visibility, 10 mi")
-            .forEach { pageTo(a, it); sees(a, it) }
+            .forEach { pageTo(a, it); Drive.sees(a, it) }
         pageTo(a, "Tomorrow")
         Drive.tap(a, "Tomorrow, Cloudy, low 63°, high 72°, chance 89%, Open the day")
-        sees(a, "Tuesday, June 16", "Cloudy. High 72°, low 63°.")
+        Drive.sees(a, "Tuesday, June 16", "Cloudy. High 72°, low 63°.")
         assertTrue(Drive.shown(a.host.top()!!).any { it is ChartView })
     }
 
@@ -57,14 +54,14 @@ class ForecastTest {
         // A day earlier Boulder's gusts pass 60 km/h, so weather.gov has a Wind Advisory.
         val a = open(boulder, Drive.NOW - 86_400_000L)
         Drive.tap(a, "Wind Advisory until Mon 1 AM. Open the alert")
-        sees(a, "Wind Advisory", "Moderate. From 2:00 PM until Mon 1:00 AM.", "Boulder and surrounding area, Colorado")
+        Drive.sees(a, "Wind Advisory", "Moderate. From 2:00 PM until Mon 1:00 AM.", "Boulder and surrounding area, Colorado")
         pageTo(a, "What to do")
-        sees(a, "From NWS Denver CO. Checked 8:00 PM.")
+        Drive.sees(a, "From NWS Denver CO. Checked 8:00 PM.")
         a.navigateBack()
         Weather.add(london)
         Drive.tap(a, "Boulder. Switch place")
         Drive.tap(a, "London")
-        sees(a, "London", "Thunderstorms", "As of 8:00 PM")
+        Drive.sees(a, "London", "Thunderstorms", "As of 8:00 PM")
         assertFalse(Drive.words(a).any { it.contains("Advisory") || it.startsWith("Alerts") })
     }
 
@@ -75,27 +72,27 @@ class ForecastTest {
         StandIns.offline(Drive.app)
         Weather.clock = { Drive.NOW + 36 * 3_600_000L }
         Drive.tap(a, "Hours"); Drive.tap(a, "Now")
-        sees(a, "Forecast for 9 AM", "62°", "Saved Mon 8:00 PM", "Waiting for Wi-Fi")
+        Drive.sees(a, "Forecast for 9 AM", "62°", "Saved Mon 8:00 PM", "Waiting for Wi-Fi")
         Weather.clock = { Drive.NOW + 4 * 86_400_000L }
         Drive.tap(a, "Hours"); Drive.tap(a, "Now")
-        sees(a, "Saved forecast is 4 days old")
+        Drive.sees(a, "Saved forecast is 4 days old")
         assertFalse(Drive.words(a).any { it.startsWith("Forecast for") })
         Weather.clock = { end - 9 * 3_600_000L }
         Drive.tap(a, "Hours")
-        sees(a, "The next 9 hours")
+        Drive.sees(a, "The next 9 hours")
         Weather.clock = { end }
         Drive.tap(a, "Now")
-        sees(a, "Forecast has ended")
+        Drive.sees(a, "Forecast has ended")
         StandIns.use(Drive.app)
     }
 
     @Test fun hoursShowsAChartAndAPagedTable() {
         val a = open(boulder)
         Drive.tap(a, "Hours")
-        sees(a, "Next 24 hours", "High 73° at 3 PM. Low 63° at 3 AM.", "Highest chance of rain or snow 89% at 11 AM.")
+        Drive.sees(a, "Next 24 hours", "High 73° at 3 PM. Low 63° at 3 AM.", "Highest chance of rain or snow 89% at 11 AM.")
         assertTrue(Drive.shown(a.body).any { it is ChartView })
         Drive.tap(a, "Table")
-        sees(a, "Today, Monday, June 15", "Time", "Conditions", "Temp", "Chance", "Wind",
+        Drive.sees(a, "Today, Monday, June 15", "Time", "Conditions", "Temp", "Chance", "Wind",
             "2 PM, Cloudy, 72°, chance 83%, wind W 22 mph")
         pageTo(a, "Tomorrow, Tuesday, June 16")
         assertFalse("Today, Monday, June 15" in Drive.words(a))
@@ -106,22 +103,22 @@ class ForecastTest {
     @Test fun daysListsPagedRowsAndOpensADay() {
         val a = open(boulder)
         Drive.tap(a, "Days")
-        sees(a, "Today, Cloudy, low 64°, high 73°, chance 88%", "Tomorrow, Cloudy, low 63°, high 72°, chance 89%")
+        Drive.sees(a, "Today, Cloudy, low 64°, high 73°, chance 88%", "Tomorrow, Cloudy, low 63°, high 72°, chance 89%")
         pageTo(a, "Sat 20")
         assertFalse(Drive.words(a).any { it.startsWith("Today") })
         Drive.tap(a, "Sat 20, Thunderstorms, low 68°, high 77°, chance 100%, 0.33 in")
-        sees(a, "Saturday, June 20", "Thunderstorms. High 77°, low 68°.",
+        Drive.sees(a, "Saturday, June 20", "Thunderstorms. High 77°, low 68°.",
             "High 77° at 3 PM. Low 68° at 3 AM. Highest chance of rain or snow 100% at 8 AM.")
         assertTrue(Drive.shown(a.host.top()!!).any { it is ChartView })
         pageTo(a, "Rain and melted snow")
-        sees(a, "Wind", "W 33 mph, gusts 61 mph", "Chance of rain or snow", "100%", "0.33 in", "Snowfall", "None")
+        Drive.sees(a, "Wind", "W 33 mph, gusts 61 mph", "Chance of rain or snow", "100%", "0.33 in", "Snowfall", "None")
     }
 
     @Test @Config(qualifiers = "w640dp-h480dp")
     fun daysOnAWideScreenDrawRangeBars() {
         val a = open(boulder)
         Drive.tap(a, "Days")
-        sees(a, "Day", "Conditions", "Mon", "Today", "Wed", "Jun 17")
+        Drive.sees(a, "Day", "Conditions", "Mon", "Today", "Wed", "Jun 17")
         val rows = Drive.words(a).count { Regex("[^,]+, [^,]+, low .*").matches(it) }
         assertTrue(rows > 1)
         assertEquals(rows, Drive.shown(a.body).count { it is RangeBar })

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.KeyEvent
 import com.dorlarex.weather.MainActivity.Screen
 import com.dorlarex.weather.MainActivity.Tab
-import com.dorlarex.weather.core.Place
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 /** Tabs, Back, page keys, recreation and widget taps, on Robolectric's small screen. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    private fun saved(vararg names: String) = names.map { Place.of(Weather.search(it).first()).also(Weather::add) }
 
     /** The page count of the last pager or list on screen: a sheet's when one is open. */
     private fun page(a: MainActivity) = Drive.words(a).last { Regex("\\d+ of \\d+").matches(it) }
@@ -30,7 +28,7 @@ class NavigationTest {
 
     @Test fun tabsAndBackGoOneStepAtATime() {
         Drive.fresh()
-        saved("Boulder")
+        Drive.saved("Boulder")
         val a = Drive.start().get()
         Drive.tap(a, "Hours")
         assertEquals(Tab.HOURS, a.tab)
@@ -57,7 +55,7 @@ class NavigationTest {
 
     @Test fun pageKeysTurnThePagerTheListAndAnOpenSheet() {
         Drive.fresh()
-        saved("Boulder", "Longmont", "Louisville", "Lyons", "Nederland", "Chatham")
+        Drive.saved("Boulder", "Longmont", "Louisville", "Lyons", "Nederland", "Chatham")
         val a = Drive.start().get()
         assertEquals("1 of", page(a).substringBeforeLast(" "))
         key(a, KeyEvent.KEYCODE_PAGE_DOWN)
@@ -79,7 +77,7 @@ class NavigationTest {
 
     @Test fun recreationKeepsTabPlaceAndView() {
         Drive.fresh()
-        val (_, london) = saved("Boulder", "London")
+        val (_, london) = Drive.saved("Boulder", "London")
         val c = Drive.start()
         var a = c.get()
         Drive.tap(a, "Boulder. Switch place")
@@ -99,7 +97,7 @@ class NavigationTest {
 
     @Test fun aWidgetTapOpensItsPageAndPlace() {
         Drive.fresh()
-        val (boulder, london) = saved("Boulder", "London")
+        val (boulder, london) = Drive.saved("Boulder", "London")
         val widgets = shadowOf(AppWidgetManager.getInstance(Drive.app))
         val today = widgets.createWidget(TodayWidget::class.java, R.layout.widget_today)
         Weather.bind(today, london.id)

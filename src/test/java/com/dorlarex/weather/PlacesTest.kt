@@ -17,14 +17,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlacesTest {
-    private fun saved(vararg names: String) = names.map { Place.of(Weather.search(it).first()).also(Weather::add) }
     private fun order() = Weather.places.places.map { it.name }
 
     @After fun restore() { Servers.town = null }
 
     @Test fun switcherShowsTheChosenPlace() {
         Drive.fresh()
-        val (_, london) = saved("Boulder", "London")
+        val (_, london) = Drive.saved("Boulder", "London")
         val a = Drive.start().get()
         Drive.tap(a, "Boulder. Switch place")
         assertTrue(Drive.words(a).containsAll(listOf("Show the weather for", "Boulder", "London")))
@@ -36,7 +35,7 @@ class PlacesTest {
 
     @Test fun editMovesMakesDefaultAndRemovesNamingTheWidgets() {
         Drive.fresh()
-        val (_, london) = saved("Boulder", "London", "Tokyo")
+        val (_, london) = Drive.saved("Boulder", "London", "Tokyo")
         val widgets = shadowOf(AppWidgetManager.getInstance(Drive.app))
         Weather.bind(widgets.createWidget(SmallWidget::class.java, R.layout.widget_small), london.id)
         Weather.bind(widgets.createWidget(FullWidget::class.java, R.layout.widget_full), null)
@@ -68,7 +67,7 @@ class PlacesTest {
 
     @Test fun updateSavedPlacesSaysHowManyAreDue() {
         Drive.fresh()
-        val (_, _, tokyo) = saved("Boulder", "London", "Tokyo")
+        val (_, _, tokyo) = Drive.saved("Boulder", "London", "Tokyo")
         // Opening updates the shown place, Boulder.
         val a = Drive.start().get()
         Drive.tap(a, "Places")
@@ -81,7 +80,7 @@ class PlacesTest {
 
     @Test fun tenPlacesTurnAddOffAndFindMyTownCountsOnlyTheOthers() {
         Drive.fresh()
-        val ten = saved("Boulder", "Longmont", "Louisville", "Lyons", "Nederland", "Chatham", "Rochester", "Burlington", "Miami", "Seattle")
+        val ten = Drive.saved("Boulder", "Longmont", "Louisville", "Lyons", "Nederland", "Chatham", "Rochester", "Burlington", "Miami", "Seattle")
         Servers.town = "Springfield, Illinois"
         val a = Drive.start().get()
         Drive.tap(a, "Places")

@@ -23,14 +23,12 @@ import org.robolectric.annotation.Config
 class SettingsTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(Drive.app))
 
-    private fun saved(name: String) = Place.of(Weather.search(name).first()).also(Weather::add)
-
     /** The app opened on the shown place, then Places, then Settings. */
     private fun settings(): MainActivity = Drive.start().get().also { Drive.tap(it, "Places"); Drive.tap(it, "Settings") }
 
     @Test fun unitsChangeTheNowPage() {
         Drive.fresh()
-        val p = saved("Boulder")
+        val (p) = Drive.saved("Boulder")
         val a = settings()
         val c = Present.of(Weather.forecast(p.id), Weather.snapshot(p.id)?.forecastAt, Drive.NOW).temp
         Drive.tap(a, "Units")
@@ -55,7 +53,7 @@ class SettingsTest {
 
     @Test fun widgetUpdatesRescheduleOrStopTheJob() {
         Drive.fresh()
-        saved("Boulder")
+        Drive.saved("Boulder")
         widgets.createWidget(SmallWidget::class.java, R.layout.widget_small)
         val jobs = Drive.app.getSystemService(JobScheduler::class.java)
         assertEquals(3_600_000L, jobs.getPendingJob(WidgetJob.PERIODIC)?.intervalMillis)
@@ -73,7 +71,7 @@ class SettingsTest {
 
     @Test fun addAWidgetAsksToPinOrSaysWhere() {
         Drive.fresh()
-        saved("Boulder")
+        Drive.saved("Boulder")
         val a = settings()
         Drive.tap(a, "Add a widget")
         assertTrue(Drive.words(a).containsAll(Widgets.Kind.entries.map { "${it.label}, ${it.size}" }))
@@ -86,7 +84,7 @@ class SettingsTest {
 
     @Test fun dataAndPrivacyNamesSourcesAndDeletesEverything() {
         Drive.fresh()
-        val p = saved("Boulder")
+        val (p) = Drive.saved("Boulder")
         val id = widgets.createWidget(SmallWidget::class.java, R.layout.widget_small)
         Weather.bind(id, p.id)
         Weather.setUnits(Units.METRIC)

@@ -6,7 +6,6 @@ import com.dorlarex.weather.stubs.Servers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +34,6 @@ class UpdateTest {
 
     @After fun tearDown() { Weather.net = Servers }
 
-    private fun sees(a: MainActivity, vararg texts: String) =
-        texts.forEach { assertTrue("\"$it\" not in ${Drive.words(a)}", it in Drive.words(a)) }
-
     private fun later(ms: Long) { Weather.clock = { Drive.NOW + ms } }
 
     @Test fun updatesWhenDueAndOnUpdateWithACooldown() {
@@ -45,16 +41,16 @@ class UpdateTest {
         val a = Drive.start().get()
         assertEquals(1, forecasts)
         assertEquals(Drive.NOW, forecastAt())
-        sees(a, "72°", "As of 8:00 PM")
+        Drive.sees(a, "72°", "As of 8:00 PM")
         later(60_000)
         Drive.tap(a, "Update")
         Drive.tap(a, "Update")
         assertEquals(2, forecasts)
-        sees(a, "As of 8:01 PM")
+        Drive.sees(a, "As of 8:01 PM")
         later(121_000)
         Drive.tap(a, "Update")
         assertEquals(3, forecasts)
-        sees(a, "As of 8:02 PM")
+        Drive.sees(a, "As of 8:02 PM")
     }
 
     @Test fun opensUpdateOnlyWhenTheForecastIsOlderThanHalfAnHour() {
@@ -66,45 +62,45 @@ class UpdateTest {
         later(31 * 60_000L)
         val a = Drive.start().get()
         assertEquals(2, forecasts)
-        sees(a, "As of 8:31 PM")
+        Drive.sees(a, "As of 8:31 PM")
     }
 
     @Test fun offlineWaitsAndUpdatesWhenTheNetworkComesBack() {
         StandIns.offline(Drive.app)
         val a = Drive.start().get()
-        sees(a, "Waiting for Wi-Fi", "Tap the Update button at the top right to get it.")
+        Drive.sees(a, "Waiting for Wi-Fi", "Tap the Update button at the top right to get it.")
         Drive.tap(a, "Hours")
-        sees(a, "No forecast saved yet.", "Waiting for Wi-Fi")
+        Drive.sees(a, "No forecast saved yet.", "Waiting for Wi-Fi")
         assertNull(forecastAt())
         StandIns.use(Drive.app)
         Drive.idle()
         assertEquals(Drive.NOW, forecastAt())
-        sees(a, "Next 24 hours", "As of 8:00 PM")
+        Drive.sees(a, "Next 24 hours", "As of 8:00 PM")
     }
 
     @Test fun failedUpdatesSayWhy() {
         StandIns.offline(Drive.app)
         val a = Drive.start().get()
         Drive.tap(a, "Update")
-        sees(a, "No internet. No forecast saved yet.")
+        Drive.sees(a, "No internet. No forecast saved yet.")
         // The update that failed offline runs again once a validated network is back.
         assertNull(forecastAt())
         StandIns.use(Drive.app)
         Drive.idle()
         assertEquals(Drive.NOW, forecastAt())
-        sees(a, "As of 8:00 PM")
+        Drive.sees(a, "As of 8:00 PM")
         // While an update runs the status says so.
         val queued = ArrayList<Runnable>()
         Weather.runner = { queued.add(it) }
         later(120_000)
         Drive.tap(a, "Update")
-        sees(a, "Updating")
+        Drive.sees(a, "Updating")
         Weather.net = object : Fetcher {
             override fun get(url: String, accept: String): String = throw NetError(500, "HTTP 500")
         }
         queued.forEach { it.run() }
         Drive.idle()
-        sees(a, "Update failed. Showing the forecast from 8:00 PM.")
+        Drive.sees(a, "Update failed. Showing the forecast from 8:00 PM.")
         assertEquals(Drive.NOW, forecastAt())
         assertEquals(false, Weather.snapshot(boulder.id)?.offline)
     }

@@ -32,13 +32,12 @@ class WeatherPassTest {
 
     private fun use(n: Net) = n.also { Weather.net = it }
     private fun at(t: Long) { Weather.clock = { t } }
-    private fun saved(name: String) = Place.of(Weather.search(name).first()).also { Weather.add(it) }
 
     @After fun restore() { Weather.net = Servers }
 
     @Test fun failuresKeepTheLastGoodLayers() {
         Drive.fresh()
-        val p = saved("Boulder")
+        val (p) = Drive.saved("Boulder")
         Weather.updateNow(p)
         val good = Weather.snapshot(p.id)!!
         assertNotNull(good.forecast)
@@ -71,7 +70,7 @@ class WeatherPassTest {
 
     @Test fun aBusyHostIsLeftAloneUntilItsRetryTime() {
         Drive.fresh()
-        val p = saved("London")
+        val (p) = Drive.saved("London")
         val retry = Drive.NOW + hour / 2
         use(Net { if (forecast in it) throw NetError(429, "HTTP 429", retryAt = retry) else null })
         Weather.updateNow(p)
@@ -92,7 +91,7 @@ class WeatherPassTest {
 
     @Test fun alertsAreAskedOnlyForCoveredUsPlaces() {
         Drive.fresh()
-        val london = saved("London")
+        val (london) = Drive.saved("London")
         // A US place far from any forecast office the stand-in knows: its point answers 404.
         val remote = Place.of(OpenMeteo.Found("Anchorage", "Alaska", "United States", "US", 61.22, -149.9, "America/Anchorage"))
         Weather.add(remote)
@@ -116,7 +115,7 @@ class WeatherPassTest {
 
     @Test fun aPassWhosePlaceWentMeanwhileWritesNothing() {
         Drive.fresh()
-        val p = saved("Boulder")
+        val (p) = Drive.saved("Boulder")
         // Removed and added back while its forecast is on the way.
         use(Net { if (forecast in it) { Weather.remove(p.id); Weather.add(p) }; null })
         Weather.updateNow(p)

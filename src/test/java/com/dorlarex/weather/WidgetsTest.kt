@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorlarex.weather.Widgets.Kind
-import com.dorlarex.weather.core.Place
 import com.dorlarex.weather.core.Present
 import com.dorlarex.weather.core.Units
 import com.dorlarex.weather.core.WidgetBinding
@@ -32,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class WidgetsTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(Drive.app))
     private val jobs get() = Drive.app.getSystemService(JobScheduler::class.java)
-
-    private fun saved(vararg names: String) = names.map { Place.of(Weather.search(it).first()).also(Weather::add) }
 
     /** The words a placed widget shows. */
     private fun face(id: Int): List<String> = words(widgets.getViewFor(id))
@@ -60,7 +57,7 @@ class WidgetsTest {
         Drive.fresh()
         val ids = Kind.entries.associateWith { widgets.createWidget(it.provider, it.layout) }
         for (id in ids.values) assertEquals(listOf("Tap to set up"), face(id))
-        val (boulder, london) = saved("Boulder", "London")
+        val (boulder, london) = Drive.saved("Boulder", "London")
         for (id in ids.values) assertEquals(listOf("Boulder", "Open to update"), face(id))
 
         Weather.updateNow(boulder)
@@ -79,7 +76,7 @@ class WidgetsTest {
 
     @Test fun setupBindsTheChosenPlace() {
         Drive.fresh()
-        val (_, london) = saved("Boulder", "London")
+        val (_, london) = Drive.saved("Boulder", "London")
         val id = widgets.createWidget(TodayWidget::class.java, R.layout.widget_today)
         var a = setup(id)
         Drive.tap(a, "London")
@@ -111,7 +108,7 @@ class WidgetsTest {
 
     @Test fun widgetJobUpdatesTheWidgetsPlaces() {
         Drive.fresh()
-        val (boulder, london, tokyo) = saved("Boulder", "London", "Tokyo")
+        val (boulder, london, tokyo) = Drive.saved("Boulder", "London", "Tokyo")
         val small = widgets.createWidget(SmallWidget::class.java, R.layout.widget_small)
         val temp = widgets.createWidget(TemperatureWidget::class.java, R.layout.widget_temperature)
         Weather.bind(small, null)
