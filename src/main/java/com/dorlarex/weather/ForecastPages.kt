@@ -477,8 +477,9 @@ private fun MainActivity.alertSheet(a: AlertState.Active, zone: ZoneId) {
         val period = listOfNotNull(
             w.effective?.let { "From ${Times.stamp(it, zone, now)}" },
             w.until?.let { "until ${Times.stamp(it, zone, now)}" }
-        ).joinToString(" ")
-        blocks.add(Pager.Block(line("${w.severity}. $period.", 17f, 700, 14f)))
+        ).joinToString(" ").replaceFirstChar { it.uppercase() }
+        // An alert with neither time gives just its severity.
+        blocks.add(Pager.Block(line(if (period.isEmpty()) "${w.severity}." else "${w.severity}. $period.", 17f, 700, 14f)))
         if (w.area.isNotEmpty()) blocks.add(Pager.Block(line(w.area, 17f, 400, 8f)))
         // Empty description text adds no blocks, since paragraphs returns nothing for it.
         paragraphs(w.description).forEach { blocks.add(Pager.Block(line(it, 17f, 400, 12f))) }

@@ -1029,10 +1029,11 @@ class MainActivity : Activity() {
         return found + near
     }
 
-    private fun choose(p: Place) {
+    /** True when the place is saved and shown. */
+    private fun choose(p: Place): Boolean {
         // A full list keeps the reader on Add with a message. Every other outcome shows the place.
-        when (Weather.add(p)) {
-            PlaceList.Added.FULL -> { searchLine = "You have 10 places. Remove one to add another."; screen = Screen.ADD; render() }
+        return when (Weather.add(p)) {
+            PlaceList.Added.FULL -> { searchLine = "You have 10 places. Remove one to add another."; screen = Screen.ADD; render(); false }
             // A place that is already saved is simply shown.
             else -> {
                 // A place found from the connection is shown under the id "here", not its own id.
@@ -1040,6 +1041,7 @@ class MainActivity : Activity() {
                 // The search state is cleared, so the next Add starts empty.
                 query = ""; results = emptyList(); searchLine = null; mapFor = null
                 showPlace(id)
+                true
             }
         }
     }
@@ -1075,11 +1077,11 @@ class MainActivity : Activity() {
 
     /**
      * The finding sheet closes and the place is saved and shown before the result sheet opens over
-     * it.
+     * it. A full list leaves the reader on Add's message, with no result sheet.
      */
     private fun townFound(g: IpApi.Guess) {
         host.close()
-        choose(Place.here(g))
+        if (!choose(Place.here(g))) return
         val s = Sheet(this, "Find my town") { host.close() }
         // The question's trailing ". Use it?" is removed, because the place is already saved.
         s.body.addView(line(g.question.removeSuffix(". Use it?"), sp = 22f, weight = 700, top = 20f))

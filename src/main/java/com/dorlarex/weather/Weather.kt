@@ -168,7 +168,7 @@ object Weather {
         // No refresh may write an old snapshot back after this.
         for (p in places.places) bump(p.id)
         places = PlaceList(); units = Units.US; widgetUpdates = WidgetUpdates.HOURLY
-        snapshots.clear(); parsed.clear(); cooldown.clear(); blockedUntil.clear()
+        snapshots.clear(); parsed.clear(); cooldown.clear(); synchronized(blockedUntil) { blockedUntil.clear() }
         // Keeps the widget ids but drops their places.
         bindings = bindings.map { it.copy(placeId = null) }
         saveBindings()

@@ -9,21 +9,25 @@ import android.content.Context
 
 import com.dorlarex.weather.core.Policy
 import com.dorlarex.weather.core.WidgetUpdates
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 class WidgetJob : JobService() {
     /**
-     * Written by onStopJob on the main thread and read by the worker thread.
+     * One flag per start, found by its job's id: written by onStopJob on the main thread and read by
+     * that start's worker thread, so stopping one job leaves the other running.
      */
-    @Volatile private var stopped = false
+    private val stopped = ConcurrentHashMap<Int, AtomicBoolean>()
 
     override fun onStartJob(params: JobParameters): Boolean {
         Weather.init(this)
-        stopped = false
+        // A new start gets its own flag; a stopped worker of the same id keeps its raised one.
+        val stop = AtomicBoolean().also { stopped[params.jobId] = it }
         Thread({
             val places = Policy.widgetPlaces(Widgets.bindings(this), Weather.places)
             val now = Weather.clock()
             for (place in places) {
-                if (stopped) break
+                if (stop.get()) break
                 // One-off passes only refresh places that are due;
                 // a failure on one place never sinks the others.
                 if (params.jobId == ONCE &&
@@ -31,7 +35,7 @@ class WidgetJob : JobService() {
                 ) continue
                 runCatching { Weather.updateNow(place) }
             }
-            if (!stopped) { // never push views past an onStopJob
+            if (!stop.get()) { // never push views past an onStopJob
                 Widgets.refresh(this)
                 jobFinished(params, false)
             }
@@ -44,7 +48,7 @@ class WidgetJob : JobService() {
      * Asks the scheduler to retry. The worker stops between places and skips both the refresh and
      * jobFinished.
      */
-    override fun onStopJob(params: JobParameters): Boolean { stopped = true; return true }
+    override fun onStopJob(params: JobParameters): Boolean { stopped[params.jobId]?.set(true); return true }
 
     companion object {
         const val PERIODIC = 1

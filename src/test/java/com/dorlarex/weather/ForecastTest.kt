@@ -65,6 +65,19 @@ class ForecastTest {
         assertFalse(Drive.words(a).any { it.contains("Advisory") || it.startsWith("Alerts") })
     }
 
+    @Test fun alertTimesThatAreMissingAreLeftOut() {
+        val a = open(boulder, Drive.NOW - 86_400_000L)
+        // weather.gov leaves out the start, then the end as well.
+        for ((keys, shown) in listOf("effective|onset" to "Moderate. Until Mon 1:00 AM.", "expires|ends" to "Moderate.")) {
+            val s = Weather.snapshot(boulder.id)!!
+            Weather.putForTest(boulder.id, s.copy(alerts = s.alerts!!.replace(Regex("\"($keys)\":\"[^\"]*\""), "\"$1\":\"\"")))
+            a.render(); Drive.idle()
+            Drive.tap(a, "Wind Advisory", prefix = true)
+            Drive.sees(a, shown)
+            a.navigateBack()
+        }
+    }
+
     @Test fun oldForecastsSayHowOld() {
         val a = open(london)
         val end = Weather.forecast(london.id)!!.end

@@ -89,6 +89,7 @@ class PlacesTest {
         assertEquals(MainActivity.Screen.MAIN, a.screen)
         Drive.tap(a, "Find my town")
         assertTrue("You have 10 places. Remove one to add another." in Drive.words(a))
+        assertFalse(a.host.isOpen)
         assertEquals(10, Weather.places.places.size)
 
         // With nine others the town found is saved first and shown.

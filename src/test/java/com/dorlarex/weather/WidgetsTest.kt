@@ -16,6 +16,7 @@ import com.dorlarex.weather.Widgets.Kind
 import com.dorlarex.weather.core.Present
 import com.dorlarex.weather.core.Units
 import com.dorlarex.weather.core.WidgetBinding
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -44,13 +45,21 @@ class WidgetsTest {
     private fun setup(id: Int?): Activity = Robolectric.buildActivity(ConfigureActivity::class.java,
         Intent().apply { id?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } }).setup().get().also { Drive.idle() }
 
+    private fun params(jobId: Int) =
+        JobParameters(null, null, jobId, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
+
+    /** Waits for a worker of [job] to call jobFinished. */
+    private fun finished(job: WidgetJob): Boolean {
+        var tries = 0
+        while (!shadowOf(job).isJobFinished && tries++ < 3000) Thread.sleep(10)
+        return shadowOf(job).isJobFinished
+    }
+
     /** Runs one pass of the widget job and waits for its worker. */
     private fun runJob(jobId: Int) {
         val job = Robolectric.buildService(WidgetJob::class.java).create().get()
-        assertTrue(job.onStartJob(JobParameters(null, null, jobId, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
-        var tries = 0
-        while (!shadowOf(job).isJobFinished && tries++ < 3000) Thread.sleep(10)
-        assertTrue(shadowOf(job).isJobFinished)
+        assertTrue(job.onStartJob(params(jobId)))
+        assertTrue(finished(job))
     }
 
     @Test fun eachWidgetGoesFromSetUpToItsForecast() {
@@ -130,5 +139,24 @@ class WidgetsTest {
 
         TemperatureWidget().onDeleted(Drive.app, intArrayOf(temp))
         assertEquals(listOf(WidgetBinding(small, null)), Weather.bindings)
+    }
+
+    @Test fun stoppingTheOneOffJobLeavesThePeriodicOneRunning() {
+        Drive.fresh()
+        val (boulder) = Drive.saved("Boulder")
+        Weather.bind(widgets.createWidget(SmallWidget::class.java, R.layout.widget_small), null)
+        // Both passes wait at the network until the one-off job has been stopped.
+        val gate = CountDownLatch(1)
+        val real = Weather.net
+        Weather.net = object : Fetcher {
+            override fun get(url: String, accept: String): String { gate.await(); return real.get(url, accept) }
+        }
+        val job = Robolectric.buildService(WidgetJob::class.java).create().get()
+        job.onStartJob(params(WidgetJob.PERIODIC))
+        job.onStartJob(params(WidgetJob.ONCE))
+        job.onStopJob(params(WidgetJob.ONCE))
+        gate.countDown()
+        assertTrue(finished(job))
+        assertEquals(Drive.NOW, Weather.snapshot(boulder.id)?.forecastAt)
     }
 }
