@@ -290,8 +290,9 @@ class MainActivity : Activity() {
             keepPage = it.getInt("page", -1)
             if (it.containsKey("key")) keepKey = it.getLong("key")
         }
-        // Runs after the restore, so a tab or place named by the intent wins over the saved state.
-        takeIntent(intent)
+        // Only a fresh start takes the launch intent: a recreation gets the same intent back, and
+        // later intents arrive through onNewIntent.
+        if (savedInstanceState == null) takeIntent(intent)
     }
 
     /**

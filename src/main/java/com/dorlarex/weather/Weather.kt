@@ -263,8 +263,10 @@ object Weather {
     private fun pass(p: Place) {
         val now = clock()
         // Captured first, so a pass whose place was moved or removed meanwhile
-        // cannot write its result.
+        // cannot write its result. A pass queued before a move holds the old coordinates: it
+        // stops here.
         val generation = gen(p.id)
+        places[p.id]?.let { if (it.lat != p.lat || it.lon != p.lon) return }
         val before = snapshot(p.id) ?: Snapshot()
         if (!online()) {
             put(p.id, before.copy(

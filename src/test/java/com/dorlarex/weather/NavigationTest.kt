@@ -120,5 +120,12 @@ class NavigationTest {
         assertEquals(Screen.MAIN, a.screen)
         assertEquals(Tab.HOURS, a.tab)
         Drive.view(a, "Boulder. Switch place")
+
+        // Recreated, it stays where the reader went, not on the launching widget's page and place.
+        Drive.tap(a, "Places")
+        c.recreate()
+        Drive.idle()
+        assertEquals(Tab.PLACES, c.get().tab)
+        assertEquals(boulder.id, c.get().shownId)
     }
 }

@@ -68,6 +68,17 @@ class WeatherPassTest {
         }
     }
 
+    @Test fun aPassQueuedBeforeHereMovesWritesNothing() {
+        Drive.fresh()
+        Weather.add(Place.of(Weather.search("Boulder").first()).copy(here = true))
+        val queued = ArrayList<Runnable>()
+        Weather.runner = { queued.add(it) }
+        Weather.update(Weather.places[Place.HERE_ID]!!)
+        Weather.add(Place.of(Weather.search("London").first()).copy(here = true))
+        queued.forEach { it.run() }
+        assertNull(Weather.snapshot(Place.HERE_ID)?.forecastAt)
+    }
+
     @Test fun aBusyHostIsLeftAloneUntilItsRetryTime() {
         Drive.fresh()
         val (p) = Drive.saved("London")
