@@ -57,7 +57,7 @@ public object Freshness {
         val cur = f.current
         // Inclusive window: `current` may be up to 15 min in the future or up to 1 h in the past
         // relative to [now].
-        if (cur != null && (now - cur.time) in -900_000L..3_600_000L) {
+        if (cur != null && (now - cur.time) in -900_000L..Forecast.HOUR_MS) {
             // Null when [now] falls in a gap, and then fallback fields stay null.
             val h = f.hourAt(now)
             // A missing current temperature rejects the whole result rather than borrowing the

@@ -266,9 +266,7 @@ object OpenMeteo {
     fun parseAir(text: String, now: Long): Air? {
         val root = Json.obj(text)
         if (root["error"] == true) throw ForecastError(root.str("reason") ?: "air quality error")
-        /**
-         * Without a usable zone name, local text times are read as UTC.
-         */
+        // Without a usable zone name, local text times are read as UTC.
         val id = root.str("timezone")?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: ZoneOffset.UTC
         root.objOrNull("current")?.let { m ->
             val t = m["time"]?.let { instant(it, id) }
@@ -284,7 +282,7 @@ object OpenMeteo {
             val t = hTimes[i] ?: continue
             // Each hourly entry covers [t, t + 1 h), so exactly one entry can contain now. If that
             // entry's AQI is null, the result is null and later entries are not searched.
-            if (now >= t && now < t + 3_600_000L) return aqi[i]?.let { Air(t, it.toInt()) }
+            if (now >= t && now < t + Forecast.HOUR_MS) return aqi[i]?.let { Air(t, it.toInt()) }
         }
         return null
     }

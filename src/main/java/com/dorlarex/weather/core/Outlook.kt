@@ -66,7 +66,7 @@ object Outlook {
         // Dry-to-dry: only over at least 12 rows spaced exactly one hour apart.
         if (window.size < 12) return null
         // A single gap, such as two rows 2 hours apart, drops the high/low line.
-        if (!window.zipWithNext().all { (a, b) -> b.time - a.time == 3600_000L }) return null
+        if (!window.zipWithNext().all { (a, b) -> b.time - a.time == Forecast.HOUR_MS }) return null
         if (curGroup != Group.DRY) return null
         if (!window.all { group(it.code) == Group.DRY && it.temp != null }) return null
         val day = window.filter { it.isDay == true }
@@ -154,7 +154,7 @@ object Outlook {
             if (h.isDay == false) {
                 if (start == null) start = h.time
                 // A run ends one hour after its last night row starts.
-                end = h.time + 3_600_000L
+                end = h.time + Forecast.HOUR_MS
             } else if (start != null) {
                 out.add(Pair(start, end))
                 start = null

@@ -27,7 +27,7 @@ data class PlaceList(
     fun add(p: Place): Pair<PlaceList, Added> = when {
         places.any { it.id == p.id } -> this to Added.ALREADY_THERE
         // Unlike setHere, this count includes the here place.
-        places.size >= 10 -> this to Added.FULL
+        places.size >= Policy.MAX_PLACES -> this to Added.FULL
         else -> copy(places = places + p, defaultId = defaultId ?: p.id) to Added.ADDED
     }
 
@@ -37,7 +37,7 @@ data class PlaceList(
      */
     fun setHere(p: Place): Pair<PlaceList, Added> {
         val others = places.filterNot { it.here }
-        return if (others.size >= 10) this to Added.FULL
+        return if (others.size >= Policy.MAX_PLACES) this to Added.FULL
         else {
             val stamped = p.copy(id = Place.HERE_ID, here = true)
             copy(places = listOf(stamped) + others, defaultId = defaultId ?: stamped.id) to Added.ADDED
@@ -120,7 +120,7 @@ data class PlaceList(
             val decoded = root.listOrNull("places").orEmpty()
                 .mapNotNull { (it as? Map<String, Any?>)?.let(Place::fromMap) }
                 .distinctBy { it.id }
-                .take(10)
+                .take(Policy.MAX_PLACES)
             // `here` is pinned first; at most one is kept.
             val ordered = decoded.filter { it.here }.take(1) + decoded.filterNot { it.here }
             // A stored default naming no decoded place falls back to the first.

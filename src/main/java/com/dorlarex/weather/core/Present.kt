@@ -29,12 +29,12 @@ object Present {
         val hour = f.hourAt(now)?.takeIf { it.temp != null }
         if (elapsed > ESTIMATE_MS)      // this much elapsed: no estimate
             return Headline(Kind.TOO_OLD, null, savedAt, false)
-        if (elapsed > 86_400_000L) {    // over 1 day, up to 3 days: show the saved hour
+        if (elapsed > Freshness.STALE_MS) {    // over 1 day, up to 3 days: show the saved hour
             return if (hour != null) Headline(Kind.ESTIMATE, Freshness.ofHour(hour), savedAt, true)
             else Headline(Kind.NO_HOUR, null, savedAt, false)
         }
         // So CURRENT covers 0 to 6 h and OLDER 6 h to 1 day; exactly 6 h is still CURRENT.
-        val kind = if (elapsed > 21_600_000L) Kind.OLDER else Kind.CURRENT   // over 6 hours
+        val kind = if (elapsed > Freshness.OLDER_MS) Kind.OLDER else Kind.CURRENT   // over 6 hours
         // Under 1 day current conditions win; the saved hour's number is only the fallback.
         Freshness.current(f, now)?.let { return Headline(kind, it, savedAt, false) }
         return if (hour != null) Headline(kind, Freshness.ofHour(hour), savedAt, true)

@@ -64,7 +64,7 @@ data class Snapshot(
         val verdictIsCurrent = latestFailure == null || latestFailure <= checkedAt
         // A check stamped later than now, as after a clock change, is not recent. The limit is one
         // hour (3,600,000 ms), so a check 45 minutes old (2,700,000 ms) still counts.
-        val recent = now - checkedAt in 0..(60 * 60 * 1000L)
+        val recent = now - checkedAt in 0..Policy.ALERTS_FRESH_MS
         if (verdictIsCurrent && recent) return AlertState.None(checkedAt)
         return AlertState.NotChecked(checkedAt)
     }

@@ -35,7 +35,7 @@ data class Units(
     fun tFull(c: Double?): String = degrees(c)?.let { "$it${temp.label}" } ?: "Not available"
 
     /** The temperature on the chosen scale, rounded. */
-    fun degrees(c: Double?): Int? = c?.let { if (temp == Temp.F) (it * 9 / 5 + 32).roundToInt() else it.roundToInt() }?.let { if (it == 0) 0 else it }
+    fun degrees(c: Double?): Int? = c?.let { if (temp == Temp.F) (it * 9 / 5 + 32).roundToInt() else it.roundToInt() }
 
     /**
      * Example: 16 km/h / 1.609344 = 9.94, shown as 10 mph.
