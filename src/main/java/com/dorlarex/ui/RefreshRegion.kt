@@ -8,7 +8,7 @@ import android.view.ViewGroup
  * Asks for parts of the activity's window to be drawn afresh, so a screen updated in place leaves
  * nothing of the old content behind. It only asks while [shown] says the activity is on screen.
  */
-public class DaemonRegion(private val activity: Activity, private val shown: () -> Boolean) {
+public class RefreshRegion(private val activity: Activity, private val shown: () -> Boolean) {
 
     private var decor: View? = null
 

@@ -33,7 +33,7 @@ import android.widget.TextView
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import com.dorlarex.ui.ActionRow
-import com.dorlarex.ui.DaemonRegion
+import com.dorlarex.ui.RefreshRegion
 import com.dorlarex.ui.HeaderView
 import com.dorlarex.ui.Icon
 import com.dorlarex.ui.IconDrawable
@@ -90,7 +90,7 @@ class MainActivity : Activity() {
      * Attached in onCreate with a check that reads [shown], and handed the host by changed() after
      * a redraw.
      */
-    private lateinit var region: DaemonRegion
+    private lateinit var region: RefreshRegion
 
     /**
      * title() falls back to this text when no title is given.
@@ -270,7 +270,7 @@ class MainActivity : Activity() {
         setContentView(host)
         Ui.holdKeyFocus(host)
         // The region reads [shown] each time it asks, not a copy made at creation.
-        region = DaemonRegion(this) { shown }
+        region = RefreshRegion(this) { shown }
         region.attach()
         // Removed again in onDestroy.
         onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, back)
@@ -513,8 +513,8 @@ class MainActivity : Activity() {
     /** The status line's words for a place. */
     internal fun statusFor(p: Place): String {
         val s = Weather.snapshot(p.id); val now = Weather.clock()
-        val due = Present.of(Weather.forecast(p.id), s?.forecastAt, now).estimate
-        return Present.status(s, now, ZoneId.systemDefault(), Weather.isUpdating(p.id), wake.pending == p.id, due, attempts[p.id])
+        val stampShown = Present.of(Weather.forecast(p.id), s?.forecastAt, now).estimate
+        return Present.status(s, now, ZoneId.systemDefault(), Weather.isUpdating(p.id), wake.pending == p.id, stampShown, attempts[p.id])
     }
 
     /** Rewrites the forecast page's status line where it stands. */
@@ -540,7 +540,7 @@ class MainActivity : Activity() {
         if (Weather.places.isEmpty() && screen != Screen.ADD && screen != Screen.MAP && screen != Screen.SETTINGS && screen != Screen.PRIVACY && screen != Screen.WIDGETS)
             screen = Screen.ADD
         // A place deleted out from under the app must not strand it on nothing.
-        if (shownId != null && Weather.places.get(shownId!!) == null) shownId = null
+        if (shownId != null && Weather.places.get(shownId) == null) shownId = null
 
         // Redrawing the same frame keeps the reader's page; a different frame
         // starts at the top.
@@ -567,9 +567,7 @@ class MainActivity : Activity() {
         }
         when (screen) {
             Screen.MAIN -> when (tab) {
-                Tab.NOW -> forecastFrame()
-                Tab.HOURS -> forecastFrame()
-                Tab.DAYS -> forecastFrame()
+                Tab.NOW, Tab.HOURS, Tab.DAYS -> forecastFrame()
                 Tab.PLACES -> placesPage()
             }
             Screen.ADD -> addPage()
@@ -712,7 +710,7 @@ class MainActivity : Activity() {
         val present = Present.of(forecast, snapshot?.forecastAt, now)
         val day = forecast?.day(Freshness.today(forecast, now))
         val zone = ZoneId.systemDefault()
-        val stale = Present.rowState(present, zone, now)
+        val rowState = Present.rowState(present, zone, now)
         val high = units.t(day?.high); val low = units.t(day?.low)
         val defaulted = p.id == Weather.places.default?.id
         // The switcher shows, in order of preference, the conditions with today's range, then
@@ -732,11 +730,11 @@ class MainActivity : Activity() {
 
         return Ui.horizontal(this).apply {
             setPadding(m, 0, if (update) Ui.dp(context, 12f) else m, 0); gravity = Gravity.CENTER_VERTICAL
-            setClickable(true); isFocusable = true
+            isClickable = true; isFocusable = true
             if (selected) isSelected = true
             setOnClickListener { onTap() }
             // The whole row is read as one: name, summary, temperature, state.
-            contentDescription = listOfNotNull(p.name, line, if (present.hasNumber) units.tFull(present.temp) else null, stale, if (selected) "shown now" else null).joinToString(", ")
+            contentDescription = listOfNotNull(p.name, line, if (present.hasNumber) units.tFull(present.temp) else null, rowState, if (selected) "shown now" else null).joinToString(", ")
             if (update) {
                 // With no reading, a 54dp spacer takes the place of the 40dp icon and its 14dp
                 // margin, so names stay lined up.
@@ -756,7 +754,7 @@ class MainActivity : Activity() {
                 // The temperature is shown larger in the switcher, at 28 against 24.
                 if (present.hasNumber) addView(Ui.digits(context, units.t(present.temp), if (update) 28f else 24f, 700)
                     .apply { gravity = Gravity.END })
-                addView(txt(stale, sp = 15f).apply { gravity = Gravity.END; maxLines = 2; maxWidth = Ui.dpText(context, 112f) })
+                addView(txt(rowState, sp = 15f).apply { gravity = Gravity.END; maxLines = 2; maxWidth = Ui.dpText(context, 112f) })
                 (0 until childCount).forEach { getChildAt(it).importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
             })
             // The switcher always keeps a 24dp slot, checked only for the shown place, so the rows
@@ -799,7 +797,7 @@ class MainActivity : Activity() {
         list.setItems(places.places)
 
         // Ten places is the same limit at which choose() reports a full list.
-        val full = places.places.size >= 10
+        val full = places.places.size >= Policy.MAX_PLACES
         actions.set(
             ActionRow.Action("Add a place", primary = true, enabled = !full) { openScreen(Screen.ADD) },
             ActionRow.Action("Find my town") { findTownSheet() })
@@ -1038,7 +1036,7 @@ class MainActivity : Activity() {
             // A place that is already saved is simply shown.
             else -> {
                 // A place found from the connection is shown under the id "here", not its own id.
-                val id = if (p.here) "here" else p.id
+                val id = if (p.here) Place.HERE_ID else p.id
                 // The search state is cleared, so the next Add starts empty.
                 query = ""; results = emptyList(); searchLine = null; mapFor = null
                 showPlace(id)
