@@ -1,5 +1,6 @@
 package com.dorlarex.weather
 
+import com.dorlarex.weather.core.Policy
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -80,7 +81,7 @@ object Addresses {
         try {
             try {
                 plain.connect(InetSocketAddress(ip, if (u.port > 0) u.port else 443), 5000)
-                plain.soTimeout = 10000
+                plain.soTimeout = Policy.TIMEOUT_MS
                 val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
                 val tls = factory.createSocket(plain, host, 443, true) as SSLSocket
                 tls.sslParameters = tls.sslParameters.also {
@@ -93,7 +94,7 @@ object Addresses {
                 val path = (u.path.ifEmpty { "/" }) + (u.query?.let { "?$it" } ?: "")
                 tls.outputStream.write(
                     ("GET $path HTTP/1.1\r\nHost: $host\r\n" +
-                     "User-Agent: BookedWeather\r\nAccept: $accept\r\n" +
+                     "User-Agent: ${Policy.USER_AGENT}\r\nAccept: $accept\r\n" +
                      "Accept-Encoding: identity\r\nConnection: close\r\n\r\n").toByteArray())
                 tls.outputStream.flush()
                 return Response.parse(tls.inputStream)

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.graphics.Typeface
+import com.dorlarex.weather.core.Forecast
 import com.dorlarex.weather.core.Hour
 import com.dorlarex.weather.core.Outlook
 import com.dorlarex.weather.core.Times
@@ -45,7 +46,7 @@ object Chart {
       }
     // Halo behind value labels: paper-coloured, or cleared to transparent
     // when there is no paper colour.
-    val ink14 =
+    val halo =
       Paint(big).apply {
         style = Paint.Style.STROKE
         strokeWidth = 4f * density
@@ -107,7 +108,7 @@ object Chart {
     val t0 = hours.first().time
     // Adding one hour gives the last hour its own slot, so n hourly entries span n slots. With
     // three hours at 0, 1 h and 2 h, the span is 3 h.
-    val t1 = hours.last().time + 3_600_000
+    val t1 = hours.last().time + Forecast.HOUR_MS
     val span = (t1 - t0).toFloat()
     val left = pad
     val width = (w - pad).toFloat()
@@ -140,7 +141,7 @@ object Chart {
         val v = shown[i]
         // A missing value, or a jump of more than one hour, ends the current run. The next known
         // value then starts a new run with moveTo instead of joining it with a line.
-        if (v == null || (drawing && h.time - last > 3_600_000)) {
+        if (v == null || (drawing && h.time - last > Forecast.HOUR_MS)) {
           drawing = false
           if (v == null) continue
         }
@@ -171,7 +172,7 @@ object Chart {
           // the axis when there is no band. It must also not overlap an earlier label.
           if (!(r.top < 0f) && !(r.bottom > (if (plots) precipTop else base)) && free(r)) {
             noted.add(r)
-            label(c, s, r.centerX(), y, big, ink14)
+            label(c, s, r.centerX(), y, big, halo)
           }
         }
       }
@@ -183,7 +184,7 @@ object Chart {
       c.drawText("100%", pad - 6f * density, rule, ylabel)
       c.drawText("0%", pad - 6f * density, base, ylabel)
       c.drawLine(pad, precipTop, w.toFloat(), precipTop, dash)
-      val barW = width * (3_600_000f / span)
+      val barW = width * (Forecast.HOUR_MS / span)
       for (h in hours) {
         // Missing or under 1% draws no bar.
         val p = h.chance ?: continue
@@ -206,7 +207,7 @@ object Chart {
       // The peak label is dropped if its box would reach up into the temperature plot.
       if (r.top >= tempBase && free(r)) {
         noted.add(r)
-        label(c, s, r.centerX(), y, big, ink14)
+        label(c, s, r.centerX(), y, big, halo)
       }
     }
 
@@ -221,13 +222,13 @@ object Chart {
     val nightPaint = Paint(big).apply { typeface = Typeface.DEFAULT; textSize = 0.9f * textPx }
     // Starting far to the left lets the first label always pass the crowding check.
     var lastRight = -1e9f
-    for (front in hours) {
-      val wall = zonedAt(front.time)
+    for (hour in hours) {
+      val wall = zonedAt(hour.time)
       // Only local whole hours that are a multiple of the period get a tick and label.
       if (wall.minute != 0 || wall.hour % period != 0) continue
-      val x = xAt(front.time)
+      val x = xAt(hour.time)
       c.drawLine(x, base, x, base + 4f * density, axis)
-      val s = Times.hour(front.time, zone)
+      val s = Times.hour(hour.time, zone)
       val ly = base + gap - textPx * 0.3f
       val r = box(big, s, x, ly, pad, w)
       // Skip a label that would crowd the previous one.
@@ -243,7 +244,7 @@ object Chart {
       val l = max(pad, xAt(start) - seg + 2f * density)
       // The end is exclusive, so the band stops at the right edge of the slot for the hour before
       // it.
-      val r = min(w.toFloat(), xAt(end - 3_600_000) + seg - 2f * density)
+      val r = min(w.toFloat(), xAt(end - Forecast.HOUR_MS) + seg - 2f * density)
       // Bands narrower than 4 dp after clipping are not drawn.
       if (r - l < 4f * density) continue
       c.drawLine(l, y, r, y, stroke)
@@ -286,11 +287,9 @@ object Chart {
 
     // An hour without a temperature, or a gap of more than one hour between hours.
     val off = hours.any { it.temp == null }
-    val holed = hours.zipWithNext().any { (a, b) -> b.time - a.time > 3_600_000 }
-    fun chance(ch: Outlook.Chance): String = Outlook.chanceWords(ch, zone)
-    chance(Outlook.chance(hours)).let(parts::add)
-    if (off) parts.add("Some hours missing")
-    else if (holed) parts.add("Some hours missing")
+    val holed = hours.zipWithNext().any { (a, b) -> b.time - a.time > Forecast.HOUR_MS }
+    parts.add(Outlook.chanceWords(Outlook.chance(hours), zone))
+    if (off || holed) parts.add("Some hours missing")
     return parts.joinToString(". ") + "."
   }
 }

@@ -24,9 +24,8 @@ public class ConfigureActivity : Activity() {
         super.onCreate(savedInstanceState)
         Palette.apply(this)
         Weather.init(this)
-        // A missing extra reads as 0, the same value as INVALID_APPWIDGET_ID, so it ends the
-        // activity just below.
-        id = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        // A missing extra reads as INVALID_APPWIDGET_ID, so it ends the activity just below.
+        id = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             ?: AppWidgetManager.INVALID_APPWIDGET_ID
         // The cancel result is set before anything else, so finishing by Cancel, the back key or
         // the invalid-id check tells the host the widget was not configured.
@@ -96,7 +95,7 @@ public class ConfigureActivity : Activity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // This returns true only when the list used the key. A false answer, or no list in the
         // empty-places case, falls through to the usual handling.
-        list?.onPageKey(keyCode)?.takeIf { it }?.let { return true }
+        if (list?.onPageKey(keyCode) == true) return true
         return super.onKeyDown(keyCode, event)
     }
 

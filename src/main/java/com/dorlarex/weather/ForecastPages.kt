@@ -357,19 +357,19 @@ private fun MainActivity.detailsRow(row: List<Triple<String, String, String>>): 
         layoutParams = Ui.matchWrap()
         gravity = Gravity.TOP
         setPadding(m, Ui.dp(context, 12f), m, 0)
-        row.forEach { (label, answer, also) ->
+        row.forEach { (label, answer, note) ->
             addView(Ui.vertical(context).apply {
                 layoutParams = Ui.weighted()
                 // Read as "label, answer", with the note added only when it is not empty.
                 contentDescription = "$label, $answer" +
-                        (if (also.isNotEmpty()) ", $also" else "")
+                        (if (note.isNotEmpty()) ", $note" else "")
                 addView(txt(label, 15f).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO })
                 addView(Ui.digits(context, answer, 18f, 700).apply {
                     maxLines = 2
                     setPadding(0, Ui.dp(context, 3f), Ui.dp(context, 6f), 0)
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 })
-                if (also.isNotEmpty()) addView(txt(also, 15f).apply {
+                if (note.isNotEmpty()) addView(txt(note, 15f).apply {
                     maxLines = 2
                     setPadding(0, Ui.dp(context, 2f), Ui.dp(context, 6f), 0)
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -510,7 +510,7 @@ private fun paragraphs(t: String): List<String> {
     val units =
         t.split(Regex("\\n\\s*\\n")).map { it.replace(Regex("\\s*\\n\\s*"), " ").trim() }.filter(String::isNotEmpty)
 
-    fun whole(p: String): List<String> {
+    fun split(p: String): List<String> {
         if (p.length <= 600) return listOf(p)
         val parts = ArrayList<String>()
         val sb = StringBuilder()
@@ -530,7 +530,7 @@ private fun paragraphs(t: String): List<String> {
         return parts
     }
 
-    return units.flatMap(::whole)
+    return units.flatMap(::split)
 }
 
 /** Shown on Hours and Days while there is no forecast for the place. */
@@ -753,7 +753,7 @@ fun MainActivity.daysPage(p: Place, f: Forecast?, now: Long) {
     // no bar, and 371 - 236 - 40 - 8 = 87 < 110, so the rows are narrow. On a 600-wide screen: 560
     // - 236 - 40 - 120 = 164, so the rows are not narrow. At fs 1.3 that becomes 93.2, so they are
     // narrow.
-    val narrow = width - fs * 236f - 40f - (if (withRange) 120f else 8f) < 110f
+    val narrow = width - fs * 236f - DayCols.ICON - (if (withRange) 120f else 8f) < 110f
     val page = Ui.vertical(this)
     page.addView(status(p, 8f))
     page.addView(daysHeadings(withRange, narrow))
@@ -785,24 +785,24 @@ private fun MainActivity.daysHeadings(bar: Boolean, narrow: Boolean): View = Ui.
         })
     }
     if (narrow) {
-        // The 40 margin matches the row's 32 icon plus its 8 right margin.
-        h("Day and conditions", Ui.weighted(1f).apply { leftMargin = Ui.dp(context, 40f) })
+        // The margin matches the row's 32 icon plus its 8 right margin.
+        h("Day and conditions", Ui.weighted(1f).apply { leftMargin = Ui.dp(context, DayCols.ICON) })
     } else {
-        h("Day", LinearLayout.LayoutParams(Ui.dpText(context, 74f), -2))
-        h("Conditions", Ui.weighted(1f).apply { leftMargin = Ui.dp(context, 40f) })
+        h("Day", LinearLayout.LayoutParams(Ui.dpText(context, DayCols.DAY), -2))
+        h("Conditions", Ui.weighted(1f).apply { leftMargin = Ui.dp(context, DayCols.ICON) })
     }
-    h("Low", LinearLayout.LayoutParams(Ui.dpText(context, 44f), -2), true)
+    h("Low", LinearLayout.LayoutParams(Ui.dpText(context, DayCols.LOW), -2), true)
     if (bar) {
         // This spacer takes the same 0.9 weight as the RangeBar in each row, keeping High above
         // its column.
         addView(View(context), LinearLayout.LayoutParams(0, 1, 0.9f))
     }
-    h("High", LinearLayout.LayoutParams(Ui.dpText(context, 48f), -2).apply {
+    h("High", LinearLayout.LayoutParams(Ui.dpText(context, DayCols.HIGH), -2).apply {
         // Without the bar, High gets the same 8 margin that dayRow gives it, so the columns still
         // align.
         leftMargin = Ui.dp(context, if (bar) 0f else 8f)
     })
-    h("Chance", LinearLayout.LayoutParams(Ui.dpText(context, 70f), -2), true)
+    h("Chance", LinearLayout.LayoutParams(Ui.dpText(context, DayCols.CHANCE), -2), true)
 }
 
 /** A day's row. The whole row opens the day and is read as one sentence. */
@@ -837,7 +837,7 @@ private fun MainActivity.dayRow(
         })
     } else {
         addView(Ui.vertical(context).apply {
-            layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, 74f), -2)
+            layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, DayCols.DAY), -2)
             addView(txt(Times.weekday(d.date), 18f, 700))
             addView(txt(date, 15f))
         })
@@ -850,7 +850,7 @@ private fun MainActivity.dayRow(
         })
     }
     addView(Ui.digits(context, units.t(d.low), 20f, 500).apply {
-        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, 44f), -2)
+        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, DayCols.LOW), -2)
         gravity = Gravity.END
     })
     // The bar is added only when scale is given, which is when the screen is wide enough.
@@ -867,13 +867,13 @@ private fun MainActivity.dayRow(
         )
     }
     addView(Ui.digits(context, units.t(d.high), 20f, 700).apply {
-        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, 48f), -2).also {
+        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, DayCols.HIGH), -2).also {
             it.leftMargin = Ui.dp(context, if (scale != null) 0f else 8f)
         }
     })
 
     addView(Ui.vertical(context).apply {
-        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, 70f), -2)
+        layoutParams = LinearLayout.LayoutParams(Ui.dpText(context, DayCols.CHANCE), -2)
         gravity = Gravity.END
         addView(Ui.digits(context, d.chanceMax?.let { Units.percent(it) } ?: "--", 18f, 700)
             .apply { gravity = Gravity.END })
@@ -931,11 +931,11 @@ fun MainActivity.daySheet(f: Forecast, d: Day) {
     }
     // Empty parts are dropped. The gust text is lowercased because it follows a comma
     // mid-sentence.
-    val blow = listOf(
+    val wind = listOf(
         units.wind(d.windMax, d.windDir),
         units.gusts(d.gustMax, d.windMax).lowercase(Locale.ROOT)
     ).filter(String::isNotEmpty).joinToString(", ")
-    row("Wind", blow)
+    row("Wind", wind)
     row("Chance of rain or snow", d.chanceMax?.let { Units.percent(it) } ?: "Not available")
     row("Rain and melted snow", units.rainAmount(d.precipSum))
     row("Snowfall", units.snowAmount(d.snowSum))

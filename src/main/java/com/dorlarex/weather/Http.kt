@@ -60,12 +60,12 @@ public object Http : Fetcher {
             throw NetError(0, "open failed", unanswered = true)
         }
         try {
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 10_000
+            conn.connectTimeout = Policy.TIMEOUT_MS
+            conn.readTimeout = Policy.TIMEOUT_MS
             // Redirects are not followed, so a 3xx falls into the non-2xx branch as an error.
             conn.instanceFollowRedirects = false
             conn.useCaches = false
-            conn.setRequestProperty("User-Agent", "BookedWeather")
+            conn.setRequestProperty("User-Agent", Policy.USER_AGENT)
             conn.setRequestProperty("Accept", accept)
             val code = try {
                 conn.responseCode
@@ -116,7 +116,7 @@ public object Http : Fetcher {
             out.write(buf, 0, n)
             // The size is checked after each write, so up to one 16 KiB buffer past 2 MiB is held
             // before refusing.
-            if (out.size() > 2_097_152) throw NetError(0, "answer too large")
+            if (out.size() > Policy.MAX_BYTES) throw NetError(0, "answer too large")
         }
         out.toByteArray()
     }

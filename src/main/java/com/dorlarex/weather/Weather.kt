@@ -22,7 +22,6 @@ import com.dorlarex.weather.core.WidgetBinding
 import com.dorlarex.weather.core.WidgetUpdates
 import java.io.File
 import java.net.URL
-import java.util.HashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -345,7 +344,7 @@ object Weather {
 
     fun guessTown(): IpApi.Guess? {
         if (!online()) throw NetError(0, "offline", true)
-        return IpApi.parse(fetch("https://ipapi.co/json/", "application/json"))
+        return IpApi.parse(fetch(IpApi.URL, "application/json"))
     }
 
     // Refreshes every place whose forecast is due; returns how many.

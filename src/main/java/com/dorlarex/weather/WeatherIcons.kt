@@ -25,7 +25,7 @@ object WeatherIcons {
      */
     fun paths(icon: Wmo.Icon): Pair<Path, Path?> {
         val p = Path()
-        val base: Path? = when (icon) {
+        val layer: Path? = when (icon) {
             Wmo.Icon.CLEAR_DAY -> { sun(p, 12f, 12f, 4.2f, 6.8f, 9.6f); null }
             Wmo.Icon.CLEAR_NIGHT -> { moon(p, 12f, 12f, 8f); null }
             // The sun sits in the upper left. The cloud is scaled to 0.82 about the grid centre,
@@ -95,7 +95,7 @@ object WeatherIcons {
             }
             else -> null
         }
-        return p to base
+        return p to layer
     }
 
     enum class Tab { NOW, HOURS, DAYS, PLACES }

@@ -6,7 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
-
+import com.dorlarex.weather.core.Forecast
 import com.dorlarex.weather.core.Policy
 import com.dorlarex.weather.core.WidgetUpdates
 import java.util.concurrent.ConcurrentHashMap
@@ -64,7 +64,7 @@ class WidgetJob : JobService() {
                 return
             }
             // hours times 3,600,000 in Long, e.g. 3 hours = 10,800,000 ms.
-            val ms = freq.hours * 3_600_000L
+            val ms = freq.hours * Forecast.HOUR_MS
             // Reschedule only when the interval changes.
             if (js.getPendingJob(PERIODIC)?.intervalMillis == ms) return
             js.schedule(

@@ -315,8 +315,8 @@ object Widgets {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // The page travels as the Tab's enum name; the place id is added only when a place is
             // known, so the setup message opens the page with no place.
-            putExtra("com.dorlarex.weather.PAGE", kind.page.name)
-            if (place != null) putExtra("com.dorlarex.weather.PLACE", place.id)
+            putExtra(MainActivity.EXTRA_PAGE, kind.page.name)
+            if (place != null) putExtra(MainActivity.EXTRA_PLACE, place.id)
         }
         // The widget id as request code gives each widget its own PendingIntent; intents that
         // differ only in extras would otherwise share one, and FLAG_UPDATE_CURRENT would overwrite
