@@ -4,6 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.dorlarex.weather.core.OpenMeteo
 import com.dorlarex.weather.core.Place
+import com.dorlarex.weather.core.Policy
 import com.dorlarex.weather.core.Units
 import com.dorlarex.weather.stubs.Servers
 import kotlin.math.PI
@@ -21,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 3: first run and Add a place, the map of the first result, and Find my town. */
+/** First run and Add a place, the map of the first result, and Find my town. */
 @RunWith(RobolectricTestRunner::class)
 class AddPlaceTest {
     @Before fun setUp() = Drive.fresh()
@@ -76,7 +77,7 @@ class AddPlaceTest {
         Drive.search(a, "80302")
         Drive.sees(a, "Eldorado Springs, CO, 9 km from ZIP 80302")
         // A full list keeps the reader on Add and says so.
-        for (i in 0 until 10) Weather.add(Place.of(OpenMeteo.Found("Town $i", "", "Iceland", "IS", 60.0 + i, -20.0, null)))
+        for (i in 0 until Policy.MAX_PLACES) Weather.add(Place.of(OpenMeteo.Found("Town $i", "", "Iceland", "IS", 60.0 + i, -20.0, null)))
         Drive.search(a, "Boulder")
         Drive.tap(a, "Boulder")
         Drive.sees(a, "You have 10 places. Remove one to add another.")
@@ -146,7 +147,7 @@ class AddPlaceTest {
         val a = Drive.start().get()
         Drive.tap(a, "Find my town")
         Drive.sees(a, "Boulder, Colorado, US", "Found from where your internet connection is.")
-        assertEquals("Boulder", Weather.places["here"]?.name)
+        assertEquals("Boulder", Weather.places[Place.HERE_ID]?.name)
         Drive.tap(a, "Done")
         Drive.sees(a, "Boulder", "As of 8:00 PM")
         // A second guess moves the one here place.
@@ -154,7 +155,7 @@ class AddPlaceTest {
         a.openScreen(MainActivity.Screen.ADD)
         Drive.tap(a, "Find my town")
         assertEquals(listOf("Springfield"), Weather.places.places.map { it.name })
-        assertEquals(39.80172, Weather.places["here"]!!.lat, 1e-6)
+        assertEquals(39.80172, Weather.places[Place.HERE_ID]!!.lat, 1e-6)
     }
 
     @Test fun findMyTownSaysWhyNot() {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Drives the app under Robolectric for the job tests: a clean start on the stand-ins, and what a person sees and taps. */
+/** Drives the app under Robolectric for the tests: a clean start on the stand-ins, and what a person sees and taps. */
 object Drive {
     /** A fixed "now" (a Monday afternoon in Colorado's summer), which the stand-ins answer for too. */
     val NOW: Long = Instant.parse("2026-06-15T20:00:00Z").toEpochMilli()

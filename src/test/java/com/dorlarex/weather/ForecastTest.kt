@@ -1,6 +1,7 @@
 package com.dorlarex.weather
 
 import android.view.KeyEvent
+import com.dorlarex.weather.core.Forecast
 import com.dorlarex.weather.core.OpenMeteo
 import com.dorlarex.weather.core.Place
 import org.junit.Assert.assertEquals
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 4 to 6: the Now, Hours and Days tabs of a saved place. */
+/** The Now, Hours and Days tabs of a saved place. */
 @RunWith(RobolectricTestRunner::class)
 class ForecastTest {
     private val boulder = Place.of(OpenMeteo.Found("Boulder", "Colorado", "United States", "US", 40.01499, -105.27055, "America/Denver"))
@@ -83,14 +84,14 @@ class ForecastTest {
         val end = Weather.forecast(london.id)!!.end
         // Offline, so opening later cannot update.
         StandIns.offline(Drive.app)
-        Weather.clock = { Drive.NOW + 36 * 3_600_000L }
+        Weather.clock = { Drive.NOW + 36 * Forecast.HOUR_MS }
         Drive.tap(a, "Hours"); Drive.tap(a, "Now")
         Drive.sees(a, "Forecast for 9 AM", "62°", "Saved Mon 8:00 PM", "Waiting for Wi-Fi")
         Weather.clock = { Drive.NOW + 4 * 86_400_000L }
         Drive.tap(a, "Hours"); Drive.tap(a, "Now")
         Drive.sees(a, "Saved forecast is 4 days old")
         assertFalse(Drive.words(a).any { it.startsWith("Forecast for") })
-        Weather.clock = { end - 9 * 3_600_000L }
+        Weather.clock = { end - 9 * Forecast.HOUR_MS }
         Drive.tap(a, "Hours")
         Drive.sees(a, "The next 9 hours")
         Weather.clock = { end }

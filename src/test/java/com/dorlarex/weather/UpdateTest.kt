@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: updates when due on opening, the header's Update with its cooldown, and waiting for a network. */
+/** Updates when due on opening, the header's Update with its cooldown, and waiting for a network. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val boulder = Place.of(OpenMeteo.Found("Boulder", "Colorado", "United States", "US", 40.01499, -105.27055, "America/Denver"))

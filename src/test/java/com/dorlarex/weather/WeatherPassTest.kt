@@ -1,5 +1,6 @@
 package com.dorlarex.weather
 
+import com.dorlarex.weather.core.Forecast
 import com.dorlarex.weather.core.OpenMeteo
 import com.dorlarex.weather.core.Place
 import com.dorlarex.weather.stubs.Servers
@@ -27,7 +28,7 @@ class WeatherPassTest {
         fun asked(host: String) = asked.any { URI(it).host == host }
     }
 
-    private val hour = 3_600_000L
+    private val hour = Forecast.HOUR_MS
     private val forecast = "api.open-meteo.com/v1/forecast"
 
     private fun use(n: Net) = n.also { Weather.net = it }

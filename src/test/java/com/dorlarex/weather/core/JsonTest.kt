@@ -63,7 +63,7 @@ class JsonTest {
         val none = """{"features":[]}"""
         val one = """{"features":[{"properties":{"id":"a","event":"Flood Watch",""" +
             """"ends":"2024-06-01T12:00:00Z"}}]}""" // ends 12 h after now
-        val hour = 3_600_000L
+        val hour = Forecast.HOUR_MS
         assertEquals(AlertState.Unavailable, Snapshot(alerts = none, alertsAt = now).alertState(us.copy(countryCode = "CA"), now))
         assertEquals(AlertState.Unavailable, Snapshot(alerts = none, alertsAt = now, covered = false).alertState(us, now))
         fun state(text: String?, at: Long?, failed: Long? = null, n: Long = now) =

@@ -14,7 +14,7 @@ import java.time.ZoneOffset
 class ViewsTest {
     private val utc = ZoneOffset.UTC
     private val t0 = 1_717_200_000_000L // 2024-06-01T00:00Z
-    private val h = 3_600_000L
+    private val h = Forecast.HOUR_MS
 
     private fun hour(n: Int, temp: Double? = 10.0, code: Int? = 0, chance: Double? = null, day: Boolean? = true) =
         Hour(t0 + n * h, temp, temp?.minus(2), code, 50.0, 3.0, 1000.0, 9000.0, chance, null, null, 5.0, 90.0, null, 4.0, day)
@@ -56,8 +56,8 @@ class ViewsTest {
 
     @Test fun nextChange() {
         val now = t0 + 30 * 60_000
-        val us = Units.METRIC
-        fun line(cur: Int?, vararg hours: Hour) = Outlook.nextChange(fc(listOf(hour(0, code = 95)) + hours), now, cur, us)
+        val metric = Units.METRIC
+        fun line(cur: Int?, vararg hours: Hour) = Outlook.nextChange(fc(listOf(hour(0, code = 95)) + hours), now, cur, metric)
         assertEquals("Rain forecast at 2 AM, 70%", line(0, hour(1), hour(2, code = 61, chance = 70.4)))
         assertEquals("Snow forecast at 3 AM", line(61, hour(1), hour(2, code = 53), hour(3, code = 71)))
         assertNull(line(0, hour(1, code = 200), hour(2, code = 61)))
